@@ -1,0 +1,18 @@
+package fenrador.renderer.core
+
+import com.badlogic.gdx.graphics.Camera
+import com.badlogic.gdx.graphics.g3d.Renderable
+import com.badlogic.gdx.graphics.g3d.utils.RenderableSorter
+import com.badlogic.gdx.utils.Array
+
+class DummyRenderableSorter : RenderableSorter {
+
+    /**
+     * The camera is ignored; only material id decides order, never depth.
+     */
+    override fun sort(camera: Camera, renderables: Array<Renderable>) {
+        renderables.sort { one, two ->
+            one.material.id.compareTo(two.material.id)
+        }
+    }
+}
