@@ -40,7 +40,7 @@ object SceneEnvironment {
 		inputSettings: OrbitalCameraInputSettings = OrbitalCameraInputSettings(),
 		transformSettings: OrbitalCameraTransformSettings = OrbitalCameraTransformSettings()
 	): OrbitalCameraController {
-		val result = renderManager.createOrbitalCameraController(inputSettings, transformSettings)
+		val result = createOrbitalCameraController(renderManager, inputSettings, transformSettings)
 
 		// Starting offset: 10.0 for the first component and π/4 (45°) for the second.
 		result.transformer.offset = SphericalCoordinated(10.0, Math.PI / 4f, 0.0)

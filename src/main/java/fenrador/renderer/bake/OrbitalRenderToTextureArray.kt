@@ -30,7 +30,7 @@ class OrbitalRenderToTextureArray(
 	/**
 	 * Must stay after outputTextureArray, so the map is read only once rendering has run.
 	 */
-	val outputPixmapList = renderer.pixmapMap.values
+	val outputPixmapList = renderer.getPixmapMap().values
 
 	private fun generateFrameSettings(spherical: SphericalCoordinated): FrameSettings {
 		val cartesian = spherical.fromSpherical()

@@ -70,7 +70,7 @@ class BillboardShader(val type: BillboardType) : Shader {
 			if (type.discardAlphaTest != null) {
 				// This uniform is registered only when a threshold exists, matching the
 				// DISCARD_ALPHA_TEST define.
-				float_("u_discard_alpha_test_threshold") { type.discardAlphaTest }
+				float("u_discard_alpha_test_threshold") { type.discardAlphaTest }
 			}
 			texture("u_diffuse_texture") { it.get(TextureAttribute::class.java, TextureAttribute.Diffuse)?.textureDescription }
 			vector3("u_camera_up") { currentCamera?.up }

@@ -3,9 +3,9 @@ package fenrador.renderer.core
 import kotlin.time.Duration
 
 /**
- * Private constructor: new values come only from ZERO and addition.
+ * One pass's drawn amounts and the time it took; frame totals are sums of these.
  */
-data class RenderedAmountAndTime private constructor(val frameTime: Duration, val amounts: RenderedAmount) {
+data class RenderedAmountAndTime(val frameTime: Duration, val amounts: RenderedAmount) {
     companion object {
         val ZERO = RenderedAmountAndTime(Duration.ZERO, RenderedAmount(0, 0, 0))
     }

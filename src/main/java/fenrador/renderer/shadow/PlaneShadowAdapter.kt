@@ -26,7 +26,7 @@ class PlaneShadowAdapter(val renderManager: RenderManager, val shadowRender: Sha
     // Centers the shadow area on the point where the camera ray meets the ground plane (z = 0)
     private fun update() {
         val cameraRay = renderManager.camera.let { camera ->
-            Line(camera.position.toVector3d(), camera.direction.toVector3d() * camera.far.toDouble())
+            Line(camera.position.toVector3d(), camera.position.toVector3d() + camera.direction.toVector3d() * camera.far.toDouble())
         }
 
         val plane = Plane3d(Vector3d.Z, 0.0)
@@ -47,9 +47,9 @@ class PlaneShadowAdapter(val renderManager: RenderManager, val shadowRender: Sha
 
 
         shadowRender.settings = shadowRender.settings.copy(
-            aspectRatio = Vector2f(range, range * heightAspect),
-            far = range
+            viewSize = Vector2f(range, range * heightAspect),
+            viewRange = range
         )
-        shadowRender.center = intersection.toVector3()
+        shadowRender.setCenter(intersection.toVector3())
     }
 }

@@ -1,0 +1,5 @@
+package fenrador.misc
+
+interface Disposable {
+	fun dispose()
+}

@@ -1,0 +1,3 @@
+package fenrador.misc.time
+
+fun getTimeMs(): Long = System.currentTimeMillis()

@@ -1,0 +1,85 @@
+package fenrador.renderer
+
+import fenrador.Gl
+import fenrador.GlExtension
+import fenrador.app.window.WindowWatcher
+import fenrador.renderer.core.RenderableGroup
+import fenrador.renderer.core.RenderedAmount
+import com.badlogic.gdx.graphics.Color
+import com.badlogic.gdx.graphics.VertexAttributes.Usage
+import com.badlogic.gdx.graphics.g3d.Material
+import com.badlogic.gdx.graphics.g3d.ModelInstance
+import com.badlogic.gdx.graphics.g3d.attributes.ColorAttribute
+import com.badlogic.gdx.graphics.g3d.utils.ModelBuilder
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.extension.ExtendWith
+import kotlin.math.abs
+
+@ExtendWith(GlExtension::class)
+class RenderManagerTest {
+	private fun box(color: Color) = ModelInstance(ModelBuilder().createBox(2f, 2f, 2f, Material(ColorAttribute.createDiffuse(color)), Usage.Position.toLong()))
+
+	private fun pbrManager(watcher: WindowWatcher) = RenderManager.createPBRender(watcher).apply {
+		watcher.resize(Gl.SIZE, Gl.SIZE)
+		camera.up.set(0f, 0f, 1f)
+		camera.position.set(3f, 3f, 3f)
+		camera.lookAt(0f, 0f, 0f)
+		camera.update()
+	}
+
+	private fun assertColor(expected: Color, actual: Color) =
+		assertTrue(listOf(actual.r - expected.r, actual.g - expected.g, actual.b - expected.b).all { abs(it) < 0.02f }, "expected $expected, got $actual")
+
+	@Test
+	fun drawsAnAddedBoxUntilItIsRemoved() = Gl.run {
+		val watcher = WindowWatcher()
+		val manager = pbrManager(watcher)
+		val box = box(Color.RED)
+		manager.add(box, RenderableGroup(priority = 3))
+		watcher.render()
+		assertColor(Color.RED, Gl.pixel(Gl.SIZE / 2, Gl.SIZE / 2))
+
+		manager.remove(box, RenderableGroup(priority = 3))
+		watcher.render()
+		assertColor(Color(0f, 0.4f, 0.8f, 1f), Gl.pixel(Gl.SIZE / 2, Gl.SIZE / 2))
+		watcher.dispose()
+	}
+
+	@Test
+	fun groupsComeInPriorityOrderAndTheDepthPassTakesOnlyShadowCasters() = Gl.run {
+		val watcher = WindowWatcher()
+		val manager = RenderManager.createPBRender(watcher)
+		val low = box(Color.RED)
+		val high = box(Color.GREEN)
+		val noShadow = box(Color.BLUE)
+		val depthOnly = box(Color.WHITE)
+		val tiedColor = box(Color.GRAY)
+		manager.add(low, RenderableGroup(priority = 1))
+		manager.add(high, RenderableGroup(priority = 5))
+		manager.add(noShadow, RenderableGroup(castShadow = false, priority = 9))
+		manager.add(depthOnly, RenderableGroup(renderColor = false, priority = 1))
+		manager.add(tiedColor, RenderableGroup(castShadow = false, priority = 1))
+
+		assertEquals(listOf(listOf(noShadow), listOf(high), listOf(low), listOf(tiedColor)), manager.sortedCollection.groups(false))
+		assertEquals(listOf(listOf(high), listOf(low), listOf(depthOnly)), manager.sortedCollection.groups(true))
+
+		manager.remove(high, RenderableGroup(priority = 5))
+		assertEquals(listOf(listOf(low), listOf(depthOnly)), manager.sortedCollection.groups(true))
+		watcher.dispose()
+	}
+
+	@Test
+	fun statisticReportsTheLastFrame() = Gl.run {
+		val watcher = WindowWatcher()
+		val manager = pbrManager(watcher)
+		manager.add(box(Color.RED), RenderableGroup(priority = 1))
+		manager.add(box(Color.GREEN), RenderableGroup(priority = 2))
+		watcher.render()
+		assertEquals(RenderedAmount(0, 0, 0), manager.statistic.get().amounts)
+		watcher.render()
+		assertEquals(RenderedAmount(72, 2, 2), manager.statistic.get().amounts)
+		watcher.dispose()
+	}
+}
