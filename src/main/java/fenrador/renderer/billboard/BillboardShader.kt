@@ -119,7 +119,7 @@ class BillboardShader(val type: BillboardType) : Shader {
 					val light = lightAttributes.lights.first() as DirectionalLight
 
 					val toLightDirection = light.direction.cpy()
-					toLightDirection.mul(cameraTransform)
+					toLightDirection.traMul(cameraTransform)
 					toLightDirection.scl(-1f, -1f, 1f)
 					toLightDirection
 				}
