@@ -16,11 +16,10 @@ import com.badlogic.gdx.utils.Pool
  * 	```kotlin
  * 		val builder = MeshBuilder()
  * 		builder.begin(VertexAttributes(VertexAttribute.Position()), GL20.GL_TRIANGLES)
- * 		builder.addMesh(listOf(
+ * 		builder.triangle(
  * 			MeshPartBuilder.VertexInfo().setPos(Vector3().set(1f, 0f, 0f)),
  * 			MeshPartBuilder.VertexInfo().setPos(Vector3().set(0f, 1f, 0f)),
- * 			MeshPartBuilder.VertexInfo().setPos(Vector3().set(1f, 1f, 0f))),
- * 			shortArrayOf(0, 1, 2)
+ * 			MeshPartBuilder.VertexInfo().setPos(Vector3().set(1f, 1f, 0f))
  * 		)
  * 		renderManager.add(MeshRender(builder.end()))
  * 	```

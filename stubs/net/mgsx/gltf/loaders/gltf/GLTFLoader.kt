@@ -27,7 +27,8 @@ import net.mgsx.gltf.scene3d.scene.SceneModel
  * Reads a glTF 2.0 JSON file (.gltf) with base64 data-URI buffers or .bin files beside it: the
  * default scene's node tree (TRS or matrix), mesh primitives (POSITION, NORMAL, TEXCOORD_0, COLOR_0,
  * indices as shorts, any mode) and the materials' name and baseColorFactor. Skins, animations,
- * textures, cameras, lights and sparse accessors are not read. Broken input throws.
+ * textures, cameras, lights and sparse accessors are not read. Broken input throws. Materials are
+ * left out of the model's material list, as gdx-gltf does: the callers gather them from the parts.
  */
 class GLTFLoader {
 	fun load(file: FileHandle): SceneAsset = Reader(file).read()
@@ -39,7 +40,7 @@ class GLTFLoader {
 		private val views = list(json, "bufferViews")
 		private val accessors = list(json, "accessors")
 		private val materials = list(json, "materials").map { createMaterial(it) }
-		private val defaultMaterial by lazy { Material("default").also { model.materials.add(it) } }
+		private val defaultMaterial by lazy { Material("default") }
 		private val meshes = list(json, "meshes").map { mesh ->
 			list(mesh, "primitives").mapIndexed { i, primitive -> createPart(mesh.getString("name", "mesh") + "_" + i, primitive) }
 		}
@@ -71,7 +72,6 @@ class GLTFLoader {
 			val factor = material.get("pbrMetallicRoughness")?.get("baseColorFactor")?.asFloatArray()
 			val color = if (factor != null) Color(factor[0], factor[1], factor[2], factor[3]) else Color.WHITE
 			result.set(PBRColorAttribute.createBaseColorFactor(color))
-			model.materials.add(result)
 			return result
 		}
 
