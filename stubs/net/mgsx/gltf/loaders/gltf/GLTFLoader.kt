@@ -28,7 +28,7 @@ import net.mgsx.gltf.scene3d.scene.SceneModel
  * default scene's node tree (TRS or matrix), mesh primitives (POSITION, NORMAL, TEXCOORD_0, COLOR_0,
  * indices as shorts, any mode) and the materials' name and baseColorFactor. Skins, animations,
  * textures, cameras, lights and sparse accessors are not read. Broken input throws. Materials are
- * left out of the model's material list, as gdx-gltf does: the callers gather them from the parts.
+ * left out of the model's material list: the callers gather them from the parts.
  */
 class GLTFLoader {
 	fun load(file: FileHandle): SceneAsset = Reader(file).read()
