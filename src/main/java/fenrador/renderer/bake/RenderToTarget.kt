@@ -6,17 +6,18 @@ import fenrador.math.vector.Vector2f
 import fenrador.renderer.RenderManager
 
 import com.badlogic.gdx.Gdx
-import com.badlogic.gdx.files.FileHandle
 import com.badlogic.gdx.graphics.Camera
 import com.badlogic.gdx.graphics.OrthographicCamera
 import com.badlogic.gdx.graphics.PerspectiveCamera
 import com.badlogic.gdx.graphics.Pixmap
 import com.badlogic.gdx.graphics.Texture
 import com.badlogic.gdx.graphics.TextureArray
+import com.badlogic.gdx.graphics.TextureArrayData
 import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch
 import com.badlogic.gdx.graphics.g3d.ModelBatch
 import com.badlogic.gdx.graphics.g3d.RenderableProvider
 import com.badlogic.gdx.graphics.g3d.utils.ShaderProvider
+import com.badlogic.gdx.graphics.glutils.CustomTextureArrayData
 import com.badlogic.gdx.graphics.glutils.FrameBuffer
 import com.badlogic.gdx.graphics.glutils.FrameBufferTextureArray
 import com.badlogic.gdx.math.Matrix4
@@ -65,9 +66,10 @@ class RenderToTarget(
 
     fun renderToTextureArray(instances: List<RenderableProvider>, frameSettingsList: List<FrameSettings>): TextureArray {
         // With no frames there is nothing to draw, so an empty array is returned without creating
-        // a framebuffer.
+        // a framebuffer. Array data of no entries has no first entry to take a size from, so it is
+        // given 0 x 0.
         if (frameSettingsList.isEmpty()) {
-            return TextureArray(false, *listOf<FileHandle>().toTypedArray())
+            return TextureArray(object : TextureArrayData by CustomTextureArrayData(listOf()) { override fun getWidth() = 0; override fun getHeight() = 0 })
         }
         val target = FrameBufferTextureArray(
             renderSettings.viewportSize.x,

@@ -35,7 +35,8 @@ class FrameBufferTextureArray(val builder: FrameBufferTextureArrayBuilder) : GLF
     )
 
     private var currentLayer = 0
-    private var texture: TextureArray? = null
+    // No initializer: it would run after the base constructor and wipe what createTexture set.
+    private lateinit var texture: TextureArray
 
     // Called from the base constructor, before the builder property is assigned
     override fun createTexture(attachmentSpec: FrameBufferTextureAttachmentSpec): TextureArray {
