@@ -45,7 +45,7 @@ class SceneEnvironmentTest {
 		assertColor(sky, Gl.pixel(Gl.SIZE - 2, Gl.SIZE - 2))
 
 		val env = manager.environment
-		assertEquals(Color.WHITE, (env.get(ColorAttribute.Ambient) as ColorAttribute).color)
+		assertEquals(Color.WHITE, (env.get(ColorAttribute.AmbientLight) as ColorAttribute).color)
 		assertTrue(env.has(PBRTextureAttribute.BRDFLUTTexture))
 		assertTrue(env.has(PBRCubemapAttribute.SpecularEnv) && env.has(PBRCubemapAttribute.DiffuseEnv))
 		// The sky sits alone in its group, left out of the depth pass.
