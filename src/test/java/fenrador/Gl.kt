@@ -6,12 +6,14 @@ import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Application
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3ApplicationConfiguration
 import com.badlogic.gdx.graphics.Color
 import com.badlogic.gdx.graphics.Pixmap
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.extension.BeforeAllCallback
 import org.junit.jupiter.api.extension.ExtensionContext
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
+import kotlin.math.abs
 
 /**
  * One libGDX window per test JVM, on a daemon thread; tests hand it blocks and wait for them.
@@ -56,6 +58,10 @@ object Gl {
 			throw error.cause!!
 		}
 	}
+
+	/** Fails unless each of the red, green and blue channels is within tolerance of expected. */
+	fun assertColor(expected: Color, actual: Color, tolerance: Float = 0.02f, where: String = "") =
+		assertTrue(listOf(actual.r - expected.r, actual.g - expected.g, actual.b - expected.b).all { abs(it) < tolerance }, "${where}expected $expected, got $actual")
 
 	/** The pixel at (x, y) of the bound frame buffer, y counted from the bottom. */
 	fun pixel(x: Int, y: Int): Color {

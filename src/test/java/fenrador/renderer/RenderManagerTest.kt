@@ -2,6 +2,7 @@ package fenrador.renderer
 
 import fenrador.Gl
 import fenrador.GlExtension
+import fenrador.Gl.assertColor
 import fenrador.app.window.WindowWatcher
 import fenrador.renderer.core.RenderableGroup
 import fenrador.renderer.core.RenderedAmount
@@ -12,10 +13,8 @@ import com.badlogic.gdx.graphics.g3d.ModelInstance
 import com.badlogic.gdx.graphics.g3d.attributes.ColorAttribute
 import com.badlogic.gdx.graphics.g3d.utils.ModelBuilder
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.extension.ExtendWith
-import kotlin.math.abs
 
 @ExtendWith(GlExtension::class)
 class RenderManagerTest {
@@ -28,9 +27,6 @@ class RenderManagerTest {
 		camera.lookAt(0f, 0f, 0f)
 		camera.update()
 	}
-
-	private fun assertColor(expected: Color, actual: Color) =
-		assertTrue(listOf(actual.r - expected.r, actual.g - expected.g, actual.b - expected.b).all { abs(it) < 0.02f }, "expected $expected, got $actual")
 
 	@Test
 	fun drawsAnAddedBoxUntilItIsRemoved() = Gl.run {

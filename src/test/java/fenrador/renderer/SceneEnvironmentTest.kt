@@ -20,14 +20,13 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.extension.ExtendWith
-import kotlin.math.abs
 
 @ExtendWith(GlExtension::class)
 class SceneEnvironmentTest {
 	private val sky = Color(160 / 255f, 180 / 255f, 200 / 255f, 1f)
 
 	private fun assertColor(expected: Color, actual: Color) =
-		assertTrue(listOf(actual.r - expected.r, actual.g - expected.g, actual.b - expected.b).all { abs(it) < 0.03f }, "expected $expected, got $actual")
+		Gl.assertColor(expected, actual, 0.03f)
 
 	@Test
 	fun defaultSetsUpTheOrbitalCameraLightingAndASkyBehindTheScene() = Gl.run {

@@ -22,7 +22,6 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.extension.ExtendWith
 import org.lwjgl.opengl.GL11
-import kotlin.math.abs
 
 /** A unit cube of plain colour centred at (x, y, z). */
 internal fun cube(color: Color, x: Float = 0f, y: Float = 0f, z: Float = 0f) =
@@ -35,7 +34,7 @@ internal fun read(texture: GLTexture, layers: Int = 1) = Pixmap(texture.width, t
 }
 
 internal fun assertColor(expected: Color, actual: Color) =
-	assertTrue(listOf(actual.r - expected.r, actual.g - expected.g, actual.b - expected.b).all { abs(it) < 0.05f }, "expected $expected, got $actual")
+	Gl.assertColor(expected, actual, 0.05f)
 
 @ExtendWith(GlExtension::class)
 class RenderToTargetTest {

@@ -30,7 +30,6 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.extension.ExtendWith
 import org.lwjgl.BufferUtils
 import org.lwjgl.opengl.GL11
-import kotlin.math.abs
 
 /**
  * The camera looks at the origin from (3, 3, 3): a 1 x 2 billboard there covers about 9 pixels
@@ -61,10 +60,7 @@ class BillboardRendererTest {
 		watcher.dispose()
 	}
 
-	private fun assertColor(expected: Color, x: Int, y: Int) {
-		val actual = Gl.pixel(x, y)
-		assertTrue(listOf(actual.r - expected.r, actual.g - expected.g, actual.b - expected.b).all { abs(it) < 0.03f }, "($x, $y): expected $expected, got $actual")
-	}
+	private fun assertColor(expected: Color, x: Int, y: Int) = Gl.assertColor(expected, Gl.pixel(x, y), 0.03f, "($x, $y): ")
 
 	@Test
 	fun quadFacesTheCameraShowingItsUvAreaAndOverflowsIntoASecondBuffer() = scene { watcher, _, billboards ->

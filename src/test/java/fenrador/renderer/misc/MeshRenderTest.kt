@@ -26,17 +26,13 @@ import com.badlogic.gdx.graphics.g3d.utils.ModelBuilder
 import com.badlogic.gdx.math.Vector3
 import com.badlogic.gdx.utils.IntIntMap
 import org.junit.jupiter.api.Assertions.assertNull
-import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.extension.ExtendWith
 import kotlin.io.path.createTempFile
-import kotlin.math.abs
 
 @ExtendWith(GlExtension::class)
 class MeshRenderTest {
-	private fun assertCenter(expected: Color) = Gl.pixel(Gl.SIZE / 2, Gl.SIZE / 2).let { actual ->
-		assertTrue(listOf(actual.r - expected.r, actual.g - expected.g, actual.b - expected.b).all { abs(it) < 0.02f }, "expected $expected, got $actual")
-	}
+	private fun assertCenter(expected: Color) = Gl.assertColor(expected, Gl.pixel(Gl.SIZE / 2, Gl.SIZE / 2))
 
 	@Test
 	fun drawsTheKDocMeshWithBuiltMaterialsAndTextures() = Gl.run {

@@ -2,6 +2,7 @@ package fenrador.renderer.simple
 
 import fenrador.Gl
 import fenrador.GlExtension
+import fenrador.Gl.assertColor
 import fenrador.app.window.WindowWatcher
 import fenrador.renderer.RenderManager
 import fenrador.renderer.shadow.DiscardAlphaTestAttribute
@@ -21,14 +22,10 @@ import net.mgsx.gltf.scene3d.lights.DirectionalLightEx
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.extension.ExtendWith
-import kotlin.math.abs
 
 @ExtendWith(GlExtension::class)
 class SimpleShaderTest {
 	private val background = Color(0f, 0.4f, 0.8f, 1f)
-
-	private fun assertColor(expected: Color, actual: Color) =
-		assertTrue(listOf(actual.r - expected.r, actual.g - expected.g, actual.b - expected.b).all { abs(it) < 0.02f }, "expected $expected, got $actual")
 
 	private fun simpleManager(watcher: WindowWatcher, x: Float, y: Float, z: Float) = RenderManager.createSimpleRender(watcher).apply {
 		watcher.resize(Gl.SIZE, Gl.SIZE)

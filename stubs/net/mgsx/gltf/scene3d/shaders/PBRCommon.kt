@@ -10,9 +10,14 @@ object PBRCommon {
 	/** Desktop OpenGL 3.2+ only: OpenGL ES 3 samples cubemaps seamlessly anyway. */
 	@JvmStatic
 	fun enableSeamlessCubemaps() {
-		val version = Gdx.graphics.glVersion
-		if (version.type == GLVersion.Type.OpenGL && version.isVersionEqualToOrHigher(3, 2)) {
+		if (isDesktopCoreProfile()) {
 			Gdx.gl.glEnable(GL_TEXTURE_CUBE_MAP_SEAMLESS)
 		}
+	}
+
+	/** Desktop OpenGL 3.2 or later, where GLSL 1.x sources need adapting. */
+	internal fun isDesktopCoreProfile(): Boolean {
+		val version = Gdx.graphics.glVersion
+		return version.type == GLVersion.Type.OpenGL && version.isVersionEqualToOrHigher(3, 2)
 	}
 }

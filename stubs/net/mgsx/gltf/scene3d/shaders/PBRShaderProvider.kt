@@ -8,7 +8,6 @@ import com.badlogic.gdx.graphics.g3d.shaders.DefaultShader
 import com.badlogic.gdx.graphics.g3d.shaders.DepthShader
 import com.badlogic.gdx.graphics.g3d.utils.DefaultShaderProvider
 import com.badlogic.gdx.graphics.g3d.utils.DepthShaderProvider
-import com.badlogic.gdx.graphics.glutils.GLVersion
 
 /**
  * libGDX's DefaultShader (no PBR shading: PBR attributes are ignored). libGDX's GLSL 1.x sources are
@@ -46,20 +45,15 @@ class PBRShaderProvider(config: DefaultShader.Config) : DefaultShaderProvider(co
 		@JvmStatic
 		fun createDefaultDepth(config: DepthShader.Config) = Depth(config)
 
-		private fun coreProfile(): Boolean {
-			val version = Gdx.graphics.glVersion
-			return version.type == GLVersion.Type.OpenGL && version.isVersionEqualToOrHigher(3, 2)
-		}
-
 		private fun versionLine() = when {
-			!coreProfile() -> ""
+			!PBRCommon.isDesktopCoreProfile() -> ""
 			Gdx.graphics.glVersion.isVersionEqualToOrHigher(3, 3) -> "#version 330\n"
 			else -> "#version 150\n"
 		}
 
-		private fun vertexHead() = if (coreProfile()) "#define attribute in\n#define varying out\n" else ""
+		private fun vertexHead() = if (PBRCommon.isDesktopCoreProfile()) "#define attribute in\n#define varying out\n" else ""
 
-		private fun fragmentHead() = if (coreProfile()) {
+		private fun fragmentHead() = if (PBRCommon.isDesktopCoreProfile()) {
 			"#define varying in\n#define texture2D texture\n#define textureCube texture\n" +
 				"out vec4 fragColor;\n#define gl_FragColor fragColor\n"
 		} else {
