@@ -78,8 +78,8 @@ class RenderManager(
 	val onPreRender: EmptyPromise = watcher.onPreRender
 
 	init {
-		// Computes the camera matrices once before the first frame, so they are valid even if no
-		// resize arrives first.
+		// Computes the camera matrices once now; the resize listener below gets the window's current
+		// size at once, so the first update sizes the camera even if no later resize arrives.
 		updateCameras()
 
 		watcher.onUpdate.then(components) {
@@ -99,6 +99,7 @@ class RenderManager(
 	override fun dispose() {
 		modelMainBatch.dispose()
 		sceneManager.dispose()
+		super.dispose()
 	}
 
 	private fun update() {

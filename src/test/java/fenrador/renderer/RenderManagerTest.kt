@@ -6,7 +6,12 @@ import fenrador.Gl.assertColor
 import fenrador.app.window.WindowWatcher
 import fenrador.renderer.core.RenderableGroup
 import fenrador.renderer.core.RenderedAmount
+import fenrador.renderer.misc.SkyBox
+import com.badlogic.gdx.Gdx
 import com.badlogic.gdx.graphics.Color
+import com.badlogic.gdx.graphics.Cubemap
+import com.badlogic.gdx.graphics.GL20
+import com.badlogic.gdx.graphics.Pixmap
 import com.badlogic.gdx.graphics.VertexAttributes.Usage
 import com.badlogic.gdx.graphics.g3d.Material
 import com.badlogic.gdx.graphics.g3d.ModelInstance
@@ -44,6 +49,23 @@ class RenderManagerTest {
 	}
 
 	@Test
+	fun theDefaultCameraTakesTheWindowSizeAndDisposedPartsStopDrawing() = Gl.run {
+		val watcher = WindowWatcher()
+		watcher.resize(Gl.SIZE, Gl.SIZE)
+		val manager = RenderManager.createPBRender(watcher)
+		manager.add(box(Color.RED).apply { transform.setToTranslation(3f, 3f, -1f) })
+		SkyBox(manager, Cubemap(1, 1, 1, Pixmap.Format.RGBA8888)).dispose()
+		watcher.render()
+		assertColor(Color.RED, Gl.pixel(Gl.SIZE / 2, Gl.SIZE / 2))
+
+		manager.dispose()
+		Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT)
+		watcher.render()
+		assertColor(Color(0f, 0.4f, 0.8f, 1f), Gl.pixel(Gl.SIZE / 2, Gl.SIZE / 2))
+		watcher.dispose()
+	}
+
+	@Test
 	fun groupsComeInPriorityOrderAndTheDepthPassTakesOnlyShadowCasters() = Gl.run {
 		val watcher = WindowWatcher()
 		val manager = RenderManager.createPBRender(watcher)
@@ -63,6 +85,8 @@ class RenderManagerTest {
 
 		manager.remove(high, RenderableGroup(priority = 5))
 		assertEquals(listOf(listOf(low), listOf(depthOnly)), manager.sortedCollection.groups(true))
+		manager.add(high, RenderableGroup(priority = 1, sortByMaterial = false))
+		assertEquals(listOf(listOf(low), listOf(high), listOf(depthOnly)), manager.sortedCollection.groups(true))
 		watcher.dispose()
 	}
 
@@ -72,6 +96,7 @@ class RenderManagerTest {
 		val manager = pbrManager(watcher)
 		manager.add(box(Color.RED), RenderableGroup(priority = 1))
 		manager.add(box(Color.GREEN), RenderableGroup(priority = 2))
+		manager.sortedCollection.getGroupSize(RenderableGroup())
 		watcher.render()
 		assertEquals(RenderedAmount(0, 0, 0), manager.statistic.get().amounts)
 		watcher.render()

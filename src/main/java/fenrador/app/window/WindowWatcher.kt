@@ -3,6 +3,7 @@ package fenrador.app.window
 import fenrador.math.vector.Vector2i
 import fenrador.signals.concrete.EmptyPromise
 import fenrador.signals.concrete.Promise
+import fenrador.signals.concrete.StorageSignal
 import com.badlogic.gdx.ApplicationListener
 import com.badlogic.gdx.Gdx
 
@@ -18,7 +19,7 @@ class WindowWatcher : ApplicationListener {
 	val onRender = EmptyPromise()
 	val onPostRender = EmptyPromise()
 	val onExit = EmptyPromise()
-	val onResize = Promise<Vector2i>()
+	val onResize = StorageSignal(Vector2i(0))
 	val onCursor = Promise<Cursor>()
 
 	private var lastCursor: Cursor? = null
@@ -27,7 +28,7 @@ class WindowWatcher : ApplicationListener {
 	}
 
 	override fun resize(width: Int, height: Int) {
-		onResize.fire(Vector2i(width, height))
+		onResize.value = Vector2i(width, height)
 	}
 
 	override fun render() {

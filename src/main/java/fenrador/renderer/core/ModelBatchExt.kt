@@ -1,5 +1,6 @@
 package fenrador.renderer.core
 
+import com.badlogic.gdx.graphics.Camera
 import com.badlogic.gdx.graphics.g3d.Environment
 import com.badlogic.gdx.graphics.g3d.ModelBatch
 import com.badlogic.gdx.graphics.g3d.RenderableProvider
@@ -9,6 +10,12 @@ import com.badlogic.gdx.graphics.g3d.utils.ShaderProvider
 class ModelBatchExt(provider: ShaderProvider, sorter: RenderableSorter) : ModelBatch(provider, sorter) {
     var statistic = RenderedAmount(0, 0, 0)
         private set
+
+    override fun begin(camera: Camera) {
+        super.begin(camera)
+        statistic = RenderedAmount(0, 0, 0)
+    }
+
     /**
      * Renderables without an environment get the given one
      */

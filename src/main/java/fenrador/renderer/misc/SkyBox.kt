@@ -7,7 +7,7 @@ import fenrador.signals.then
 import com.badlogic.gdx.graphics.Cubemap
 import net.mgsx.gltf.scene3d.scene.SceneSkybox
 
-class SkyBox(renderManager: RenderManager, private val environmentCubeMap: Cubemap) : DisposableHolder() {
+class SkyBox(private val renderManager: RenderManager, private val environmentCubeMap: Cubemap) : DisposableHolder() {
 	private val skyBox = SceneSkybox(environmentCubeMap)
 
 	init {
@@ -22,8 +22,10 @@ class SkyBox(renderManager: RenderManager, private val environmentCubeMap: Cubem
 	 * The cubemap given to the constructor is disposed here too, so this object owns it.
 	 */
 	override fun dispose() {
+		renderManager.remove(skyBox, RenderableGroup(true, false, 16))
 		skyBox.dispose()
 		environmentCubeMap.dispose()
+		super.dispose()
 	}
 
 }

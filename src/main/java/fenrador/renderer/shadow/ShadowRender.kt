@@ -155,7 +155,7 @@ class ShadowRender(
     protected fun updateCameraTransform() {
         //  TODO: Each Up and Direction of Light must be non-parallel
 
-        val position = center.toVector3f() - light.direction.toVector3f() * (settings.viewRange * 0.5f + 1f);
+        val position = center.toVector3f() - light.direction.toVector3f().normalize() * (settings.viewRange * 0.5f + 1f);
 
         camera.position.set(position)
         camera.direction.set(light.direction).nor()
@@ -197,5 +197,8 @@ class ShadowRender(
         // Nulling makes later renderShadow calls return zero instead of using a disposed buffer.
         this.frameBuffer?.dispose()
         frameBuffer = null
+        environment.remove(light)
+        environment.remove(ShadowTextureAttribute.ID)
+        super.dispose()
     }
 }

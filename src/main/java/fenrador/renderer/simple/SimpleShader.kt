@@ -43,7 +43,7 @@ class SimpleShader(
     private var currentContext: RenderContext? = null
     private var currentMaterial: Material? = null
     private var currentCamera: Camera? = null
-    private var CW = true
+    private var CW = false
     private var discardByMaterial = false
 
     companion object {

@@ -5,6 +5,7 @@ import fenrador.GlExtension
 import fenrador.app.window.WindowWatcher
 import fenrador.renderer.RenderManager
 import fenrador.renderer.SceneEnvironment
+import fenrador.renderer.core.RenderedAmount
 import com.badlogic.gdx.graphics.Color
 import com.badlogic.gdx.graphics.VertexAttributes.Usage
 import com.badlogic.gdx.graphics.g3d.Material
@@ -12,6 +13,7 @@ import com.badlogic.gdx.graphics.g3d.ModelInstance
 import com.badlogic.gdx.graphics.g3d.attributes.ColorAttribute
 import com.badlogic.gdx.graphics.g3d.utils.ModelBuilder
 import com.badlogic.gdx.math.Vector3
+import net.mgsx.gltf.scene3d.lights.DirectionalLightEx
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.extension.ExtendWith
@@ -57,6 +59,17 @@ class ShadowRenderTest {
 		assertEquals(0.2f, shadowAndLit().first, 0.02f)
 		shadow.setActive(false)
 		assertEquals(unshadowed, shadowAndLit().first, 0.02f)
+		shadow.setActive(true)
+		shadow.light.setDirection(2f, 0f, -2f)
+		assertEquals(0.2f, shadowAndLit().first, 0.02f)
+
+		// Disposed: its light and depth map leave the environment and no depth pass runs again
+		shadow.dispose()
+		shadow.settings = shadow.settings.copy(viewRange = 50f)
+		manager.environment.add(DirectionalLightEx().apply { intensity = 0.5f; set(Color.WHITE, 1f, 0f, -1f) })
+		assertEquals(0.2f + 0.5f * 0.7071f, shadowAndLit().first, 0.02f)
+		watcher.render()
+		assertEquals(RenderedAmount(42, 2, 1), manager.statistic.get().amounts)
 		watcher.dispose()
 	}
 

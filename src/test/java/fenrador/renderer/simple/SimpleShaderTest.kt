@@ -43,13 +43,18 @@ class SimpleShaderTest {
 		manager.environment.set(ColorAttribute.createAmbientLight(0.2f, 0.2f, 0.2f, 1f))
 		val box = ModelInstance(ModelBuilder().createBox(2f, 2f, 2f, Material(PBRColorAttribute.createBaseColorFactor(Color.GREEN)), (Usage.Position or Usage.Normal).toLong()))
 		manager.add(box)
+		// Mirrored first renderable: its outside must still face the camera
+		SimpleShader.checkNegativeScale = true
+		box.transform.setToScaling(-1f, 1f, 1f)
 		watcher.render()
 		// The +x face looks at the light: ambient + intensity; the -y face gets the ambient alone
 		assertColor(Color(0f, 0.7f, 0f, 1f), Gl.pixel(75, 56))
 		assertColor(Color(0f, 0.2f, 0f, 1f), Gl.pixel(50, 63))
 
 		box.materials[0].set(ColorAttribute.createDiffuse(Color.RED))
+		box.transform.idt()
 		watcher.render()
+		SimpleShader.checkNegativeScale = false
 		assertColor(Color(0.7f, 0f, 0f, 1f), Gl.pixel(75, 56))
 		watcher.dispose()
 	}

@@ -26,7 +26,7 @@ class SortedRenderableMap : Disposable, RenderableMap {
 
 	private fun compareGroups(A: RenderableGroup, B: RenderableGroup): Int {
 		// Higher priority sorts first; at equal priority, color groups come before non-color ones,
-		// then shadow casters before the rest.
+		// then shadow casters, then material-sorted groups, before the rest.
 		val deltaPriority = B.priority - A.priority
 		if (deltaPriority != 0) return deltaPriority
 
@@ -45,7 +45,7 @@ class SortedRenderableMap : Disposable, RenderableMap {
 				-1
 			}
 		}
-		return 0
+		return B.sortByMaterial.compareTo(A.sortByMaterial)
 	}
 
 	/**
