@@ -41,10 +41,7 @@ void main() {
 	float v = nearestFrame(u_vertical, asin(toCamera.z));
 	v_layer = v * (u_horizontal.lastFrame + 1.0) + h;
 
-	// The bake camera flips up.z, which turns frames baked less than 45 degrees above or below the
-	// horizon upside down (a half turn); those are sampled turned back.
-	float frameElevation = u_vertical.minAngle + (u_vertical.lastFrame > 0.0 ? (u_vertical.maxAngle - u_vertical.minAngle) * v / u_vertical.lastFrame : 0.0);
-	v_tex = abs(frameElevation) < PI / 4.0 ? 1.0 - a_tex : a_tex;
+	v_tex = a_tex;
 
 	// Wind sways the top of the quad; a_some shifts the phase.
 	float sway = sin(u_time + a_some + a_position.x + a_position.y) * u_wind_strength * a_tex.y;

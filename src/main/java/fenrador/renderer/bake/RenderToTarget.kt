@@ -13,6 +13,7 @@ import com.badlogic.gdx.graphics.Pixmap
 import com.badlogic.gdx.graphics.Texture
 import com.badlogic.gdx.graphics.TextureArray
 import com.badlogic.gdx.graphics.TextureArrayData
+import com.badlogic.gdx.graphics.g2d.GlyphLayout
 import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch
 import com.badlogic.gdx.graphics.g3d.ModelBatch
 import com.badlogic.gdx.graphics.g3d.RenderableProvider
@@ -119,9 +120,11 @@ class RenderToTarget(
         renderSettings.debugFont.let {
             if (renderSettings.debugMode && it != null) {
                 val textOffset = Vector2f(2f, 2f)
+                val layout = GlyphLayout(it, "id: ${index++}\nname: ${frameSettings.name}")
 
                 spriteBatch.begin()
-                it.draw(spriteBatch, "id: ${index}\nname: ${frameSettings.name}", textOffset.x, textOffset.y)
+                // Drawn from its top, so it is raised by its height and descent to sit at the offset.
+                it.draw(spriteBatch, layout, textOffset.x, textOffset.y + layout.height - it.descent)
                 spriteBatch.end()
             }
         }
@@ -152,8 +155,6 @@ class RenderToTarget(
         camera2.position.set(transform.position.toVector3())
         camera2.direction.set(transform.direction.toVector3())
         camera2.up.set(transform.up.toVector3())
-        // up.z is inverted only while the camera matrices are updated
-        camera2.up.z *= -1f
         when (camera2) {
             is OrthographicCamera -> {
                 camera2.update(true)
@@ -163,9 +164,6 @@ class RenderToTarget(
                 camera2.update(true)
             }
         }
-        // Restores transform.up, so the returned camera's up vector matches the input while its
-        // matrices were built with z flipped.
-        camera2.up.z *= -1f
         return camera2
     }
 }

@@ -7,19 +7,27 @@ import fenrador.math.vector.Vector2i
 import fenrador.math.vector.Vector3d
 import fenrador.math.vector.Vector4d
 import fenrador.renderer.RenderManager
+import com.badlogic.gdx.Gdx
 import com.badlogic.gdx.graphics.Color
 import com.badlogic.gdx.graphics.GLTexture
 import com.badlogic.gdx.graphics.Pixmap
 import com.badlogic.gdx.graphics.Texture.TextureFilter
+import com.badlogic.gdx.graphics.TextureArray
+import com.badlogic.gdx.graphics.TextureData
 import com.badlogic.gdx.graphics.VertexAttributes.Usage
 import com.badlogic.gdx.graphics.g2d.BitmapFont
 import com.badlogic.gdx.graphics.g3d.Material
 import com.badlogic.gdx.graphics.g3d.ModelInstance
 import com.badlogic.gdx.graphics.g3d.attributes.ColorAttribute
 import com.badlogic.gdx.graphics.g3d.utils.ModelBuilder
+import com.badlogic.gdx.graphics.glutils.CustomTextureArrayData
+import com.badlogic.gdx.graphics.glutils.PixmapTextureData
+import com.badlogic.gdx.utils.GdxRuntimeException
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.extension.ExtendWith
 import org.lwjgl.opengl.GL11
 
@@ -46,16 +54,18 @@ class RenderToTargetTest {
 		val manager = RenderManager.createPBRender(watcher)
 		val settings = RenderSettings(
 			CameraSettings(OrthographicCameraType(4.0 / 64), 0.1, 20.0), Vector4d(0.0, 0.0, 0.0, 1.0), Vector2i(64, 64),
-			TextureFilter.Nearest, TextureFilter.Nearest, true, BitmapFont(true), true
+			TextureFilter.Nearest, TextureFilter.Nearest, true, BitmapFont(), true
 		)
 		val target = RenderToTarget(manager, settings, manager.mainShaderProvider)
-		val scene = listOf(cube(Color.RED), cube(Color.GREEN, y = 1f))
+		val scene = listOf(cube(Color.RED), cube(Color.GREEN, y = 1f), cube(Color.BLUE, z = 1f))
 		val fromX = from(5.0, 0.0)
 		val fromY = from(0.0, 5.0)
 
 		val single = read(target.renderToTexture(scene, fromX))
 		assertColor(Color.RED, Color(single.getPixel(32, 32)))
 		assertColor(Color.BLACK, Color(single.getPixel(60, 60)))
+		assertColor(Color.BLUE, Color(single.getPixel(32, 48)))
+		val firstLabel = target.getPixmapMap().getValue(fromX)
 
 		val layers = read(target.renderToTextureArray(scene, listOf(fromX, fromY)), 2)
 		assertColor(Color.RED, Color(layers.getPixel(32, 32)))
@@ -63,10 +73,22 @@ class RenderToTargetTest {
 		assertEquals(0, target.renderToTextureArray(scene, listOf()).depth)
 
 		assertEquals(listOf(fromX, fromY), target.getPixmapMap().keys.toList())
-		// The label is drawn white over the black background from the frame's first rows (a flipped font
-		// reads upright in the read-back pixmap, whose rows come bottom-up).
+		// Only the id tells the two renders of fromX apart.
+		assertNotEquals(firstLabel.pixels, target.getPixmapMap().getValue(fromX).pixels)
+		// The label is drawn white over the black background in the frame's bottom rows (the read-back
+		// pixmap's rows come bottom-up).
 		val label = target.getPixmapMap().getValue(fromY)
 		assertTrue((0 until 64).sumOf { x -> (0 until 20).count { y -> Color(label.getPixel(x, y)).b > 0.5f } } > 30)
 		watcher.dispose()
+	}
+
+	@Test
+	fun loadsATextureArrayOfImagesOfOneSize() = Gl.run {
+		val file = TextureData.Factory.loadFromFile(Gdx.files.internal("textures/brdfLUT.png"), false)
+		val pixmap = Pixmap(1, 1, Pixmap.Format.RGBA8888).apply { setColor(Color.BLUE); fill() }
+		assertThrows<GdxRuntimeException> { TextureArray(CustomTextureArrayData(listOf(pixmap, Pixmap(1, 2, Pixmap.Format.RGBA8888)).map { PixmapTextureData(it, null, false, false) })) }
+		val layers = read(TextureArray(CustomTextureArrayData(listOf(file, PixmapTextureData(pixmap, null, false, false)))), 2)
+		assertColor(Color(0.5f, 0.375f, 0f, 1f), Color(layers.getPixel(0, 0)))
+		assertColor(Color.BLUE, Color(layers.getPixel(0, 1)))
 	}
 }

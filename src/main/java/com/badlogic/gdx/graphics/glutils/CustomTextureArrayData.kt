@@ -11,7 +11,7 @@ import com.badlogic.gdx.utils.GdxRuntimeException
  * [TextureArray]  */
 class CustomTextureArrayData(val textureDataList: List<TextureData>) : TextureArrayData {
     private val format: Pixmap.Format = Pixmap.Format.RGBA8888
-    private var prepared: Boolean = true
+    private var prepared: Boolean = false
     private val depth: Int = textureDataList.size
 
 
@@ -33,7 +33,7 @@ class CustomTextureArrayData(val textureDataList: List<TextureData>) : TextureAr
         var width = -1
         var height = -1
         for (data in textureDataList) {
-            data.prepare()
+            if (!data.isPrepared) data.prepare()
             if (width == -1) {
                 width = data.width
                 height = data.height
