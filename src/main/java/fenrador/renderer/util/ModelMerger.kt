@@ -50,8 +50,8 @@ object ModelMerger {
 			next.rotation.mul(rotation)
 			// Scale multiplies per axis, e.g. node scale (2,1,1) with scale (3,3,3) gives (6,3,3).
 			next.scale.set(next.scale.x * scale.x, next.scale.y * scale.y, next.scale.z * scale.z)
-			next.calculateWorldTransform()
 			next.calculateLocalTransform()
+			next.calculateWorldTransform()
 			base.nodes.add(next)
 		}
 
@@ -86,9 +86,10 @@ object ModelMerger {
 					}
 					this.transformNormals(copiedMesh, transform)
 
-					builder.addMesh(copiedMesh)
+					builder.addMesh(copiedMesh, meshPart.offset, meshPart.size)
 				}
 				parts.forEach {
+					it.node.parts.removeValue(it.part, true)
 					model.nodes.removeValue(it.node, true)
 				}
 				counter += 1
@@ -202,11 +203,13 @@ object ModelMerger {
 		if (model.materials.isEmpty() ) {
 			// LinkedHashSet drops materials shared by several parts and keeps first-seen order.
 			val materials = LinkedHashSet<Material>()
-			model.nodes.forEach {
+			fun gather(nodes: Iterable<Node>): Unit = nodes.forEach {
 				it.parts.forEach {
 					materials.add(it.material)
 				}
+				gather(it.children)
 			}
+			gather(model.nodes)
 			materials.forEach {
 				model.materials.add(it)
 			}

@@ -4,8 +4,14 @@ import fenrador.Gl
 import fenrador.GlExtension
 import fenrador.renderer.loader.gltf.GLTFLoaderExt
 import com.badlogic.gdx.graphics.Color
+import com.badlogic.gdx.graphics.GL20
+import com.badlogic.gdx.graphics.VertexAttributes.Usage
+import com.badlogic.gdx.graphics.g3d.Material
 import com.badlogic.gdx.graphics.g3d.Model
 import com.badlogic.gdx.graphics.g3d.attributes.ColorAttribute
+import com.badlogic.gdx.graphics.g3d.model.Node
+import com.badlogic.gdx.graphics.g3d.utils.ModelBuilder
+import com.badlogic.gdx.graphics.g3d.utils.shapebuilders.BoxShapeBuilder
 import com.badlogic.gdx.math.Quaternion
 import com.badlogic.gdx.math.Vector3
 import org.junit.jupiter.api.Assertions.assertArrayEquals
@@ -37,6 +43,18 @@ class ModelMergerTest {
 	}
 
 	@Test
+	fun mergeTakesEachPartOfASharedMeshOnceOutOfNestedNodes() = Gl.run {
+		val builder = ModelBuilder().apply { begin() }
+		BoxShapeBuilder.build(builder.part("box", GL20.GL_TRIANGLES, Usage.Position.toLong(), Material("Box")), 1f, 1f, 1f)
+		BoxShapeBuilder.build(builder.part("bar", GL20.GL_TRIANGLES, Usage.Position.toLong(), Material("Bar")), 4f, 1f, 1f)
+		val model = builder.end()
+		model.nodes.add(Node().apply { addChild(model.nodes.removeIndex(0)) })
+		ModelMerger.mergeModel(model)
+		assertTrue(model.nodes[0].getChild(0).parts.isEmpty)
+		assertEquals(36, model.nodes[1].parts[0].meshPart.size)
+	}
+
+	@Test
 	fun unionColorizeRemoveEmptyAndMaterialToRoot() = Gl.run {
 		val asset = raw()
 		val model = asset.scene.model
@@ -45,12 +63,14 @@ class ModelMergerTest {
 		assertEquals(listOf("A", "B", "C", "D", "E"), base.nodes.map { it.id })
 		assertEquals(Vector3(1f, 1f, 0f), base.nodes[0].translation)
 		assertEquals(Vector3(-3f, 3f, 3f), base.nodes[1].scale)
+		assertEquals(Vector3(1f, 1f, 0f), base.nodes[0].globalTransform.getTranslation(Vector3()))
 
 		asset.scene.cameras.put(model.nodes[0], null)
 		ModelMerger.removeEmptyItems(asset)
 		assertEquals(5, model.nodes.size)
 		assertEquals(0, asset.scene.cameras.size)
 
+		model.nodes[0].addChild(model.nodes.removeIndex(2))
 		ModelMerger.materialToRoot(asset)
 		assertEquals(listOf("Red", "CarPaint"), model.materials.map { it.id })
 		ModelMerger.colorize(model, Color.GREEN)
