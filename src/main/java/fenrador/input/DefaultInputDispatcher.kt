@@ -14,7 +14,7 @@ class DefaultInputDispatcher : InputAdapter() {
 	val onButtonUp = Promise<Pair<Int, Vector2i>>()
 	/** The cursor position while a button is held. */
 	val onDrag = Promise<Vector2i>()
-	/** Scroll amount: positive away from the user. */
+	/** Scroll amount: negative away from the user. */
 	val onScroll = Promise<Double>()
 
 	override fun touchDown(screenX: Int, screenY: Int, pointer: Int, button: Int): Boolean {

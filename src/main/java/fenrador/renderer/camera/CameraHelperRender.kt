@@ -28,6 +28,7 @@ class CameraHelperRender(val renderManager: RenderManager, val camera: Camera, v
 			if (isDisposed) return@then
 			lastInstance?.let {
 				renderManager.remove(it)
+				it.model.dispose()
 			}
 
 			// Draws a red line along the view direction and a blue line along up, each `scale`
@@ -49,6 +50,7 @@ class CameraHelperRender(val renderManager: RenderManager, val camera: Camera, v
 		// Removes the last instance before the subscriptions are released.
 		lastInstance?.let {
 			renderManager.remove(it)
+			it.model.dispose()
 		}
 		super.dispose()
 	}

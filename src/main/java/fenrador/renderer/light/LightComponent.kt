@@ -3,6 +3,7 @@ package fenrador.renderer.light
 import fenrador.gdx.geometry.toVector3
 import fenrador.math.vector.Vector3d
 import fenrador.misc.DisposableHolder
+import com.badlogic.gdx.graphics.Color
 import com.badlogic.gdx.graphics.g3d.Environment
 import com.badlogic.gdx.graphics.g3d.environment.DirectionalLight
 
@@ -13,6 +14,7 @@ class LightComponent(val environment: Environment, direction : Vector3d = Vector
     val light = DirectionalLight()
 
     init {
+        light.color.set(Color.WHITE)
         light.setDirection(direction.toVector3())
         environment.add(light)
     }

@@ -27,6 +27,8 @@ class LightHelperRender(val renderManager: RenderManager) {
             // Drop the previous helper before rebuilding so only one copy is on screen.
             lastInstance?.let {
                 renderManager.remove(it)
+                it.model.dispose()
+                lastInstance = null
             }
             // With no directional light, nothing is drawn this update.
             val light = (renderManager.environment.get(DirectionalLightsAttribute.Type) as? DirectionalLightsAttribute)?.lights?.firstOrNull() ?: return@then

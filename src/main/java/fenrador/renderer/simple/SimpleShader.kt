@@ -25,6 +25,7 @@ import com.badlogic.gdx.graphics.g3d.utils.RenderContext
 import com.badlogic.gdx.math.Matrix3
 import com.badlogic.gdx.math.Matrix4
 import com.badlogic.gdx.math.Vector2
+import com.badlogic.gdx.math.Vector3
 
 import net.mgsx.gltf.scene3d.attributes.PBRColorAttribute
 import net.mgsx.gltf.scene3d.lights.DirectionalLightEx
@@ -268,8 +269,8 @@ class SimpleShader(
             if (!shadowCreator) {
                 float("u_light_intensity") {
                     // Only the first directional light is used. Its intensity is 1 unless it is a
-                    // DirectionalLightEx.
-                    val lightAttribute = it.get(DirectionalLightsAttribute::class.java, DirectionalLightsAttribute.Type) ?: return@float null
+                    // DirectionalLightEx, and 0 with no directional light.
+                    val lightAttribute = it.get(DirectionalLightsAttribute::class.java, DirectionalLightsAttribute.Type) ?: return@float 0f
 
                     val light: DirectionalLightEx? = lightAttribute.lights.first() as? DirectionalLightEx
                     light?.intensity ?: 1f
@@ -321,7 +322,7 @@ class SimpleShader(
             if (!shadowCreator) {
                 vector3("u_inversed_light_direction") {
                     val lightAttribute =
-                        it.get(DirectionalLightsAttribute::class.java, DirectionalLightsAttribute.Type) ?: return@vector3 null
+                        it.get(DirectionalLightsAttribute::class.java, DirectionalLightsAttribute.Type) ?: return@vector3 Vector3()
 
                     val light = lightAttribute.lights.first()
 

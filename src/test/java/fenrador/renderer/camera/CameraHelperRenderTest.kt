@@ -5,6 +5,7 @@ import fenrador.GlExtension
 import fenrador.app.window.WindowWatcher
 import fenrador.renderer.RenderManager
 import com.badlogic.gdx.graphics.Color
+import com.badlogic.gdx.graphics.Mesh
 import com.badlogic.gdx.graphics.PerspectiveCamera
 import com.badlogic.gdx.graphics.Pixmap
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -34,6 +35,7 @@ class CameraHelperRenderTest {
 		manager.camera.far = 1000f
 		manager.camera.update()
 		val watched = PerspectiveCamera().apply { direction.set(1f, 0f, 0f); up.set(0f, 0f, 1f) }
+		val meshes = Mesh.getManagedStatus()
 		val helper = CameraHelperRender(manager, watched)
 
 		watcher.render()
@@ -52,6 +54,8 @@ class CameraHelperRenderTest {
 		helper.dispose()
 		watcher.render()
 		assertEquals(emptyList<Int>(), columnsOf(Color.RED) + columnsOf(Color.BLUE))
+		// Every helper model, the last one too, was freed.
+		assertEquals(meshes, Mesh.getManagedStatus())
 		watcher.dispose()
 	}
 }

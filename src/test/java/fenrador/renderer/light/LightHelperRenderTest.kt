@@ -5,6 +5,8 @@ import fenrador.GlExtension
 import fenrador.app.window.WindowWatcher
 import fenrador.math.vector.Vector3d
 import fenrador.renderer.RenderManager
+import com.badlogic.gdx.graphics.Color
+import com.badlogic.gdx.graphics.Mesh
 import com.badlogic.gdx.graphics.g3d.attributes.DirectionalLightsAttribute
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -30,10 +32,12 @@ class LightHelperRenderTest {
 		watcher.render()
 		assertEquals(0f, triangleRed())
 		assertEquals(emptyList<Any>(), manager.sortedCollection.groups(false))
+		val meshes = Mesh.getManagedStatus()
 
 		val component = LightComponent(manager.environment, Vector3d(1.0, 0.0, -1.0))
 		val lights = (manager.environment.get(DirectionalLightsAttribute.Type) as DirectionalLightsAttribute).lights
 		assertEquals(listOf(component.light), lights.toList())
+		assertEquals(Color.WHITE, component.light.color)
 		watcher.render()
 		watcher.render()
 		assertEquals(0.2f, triangleRed(), 0.02f)
@@ -45,6 +49,9 @@ class LightHelperRenderTest {
 		watcher.render()
 		assertEquals(0f, triangleRed())
 		assertEquals(emptyList<Any>(), manager.sortedCollection.groups(false))
+		// Each replaced helper model was freed, once.
+		watcher.render()
+		assertEquals(meshes, Mesh.getManagedStatus())
 		watcher.dispose()
 	}
 }

@@ -15,6 +15,7 @@ import com.badlogic.gdx.graphics.g3d.Material
 import com.badlogic.gdx.graphics.g3d.ModelInstance
 import com.badlogic.gdx.graphics.g3d.attributes.BlendingAttribute
 import com.badlogic.gdx.graphics.g3d.attributes.ColorAttribute
+import com.badlogic.gdx.graphics.g3d.attributes.DirectionalLightsAttribute
 import com.badlogic.gdx.graphics.g3d.attributes.TextureAttribute
 import com.badlogic.gdx.graphics.g3d.utils.ModelBuilder
 import net.mgsx.gltf.scene3d.attributes.PBRColorAttribute
@@ -51,6 +52,10 @@ class SimpleShaderTest {
 		box.materials[0].set(ColorAttribute.createDiffuse(Color.RED))
 		watcher.render()
 		assertColor(Color(0.7f, 0f, 0f, 1f), Gl.pixel(75, 56))
+		// With the light gone the face gets the ambient alone
+		manager.environment.remove(DirectionalLightsAttribute.Type)
+		watcher.render()
+		assertColor(Color(0.2f, 0f, 0f, 1f), Gl.pixel(75, 56))
 		watcher.dispose()
 	}
 
