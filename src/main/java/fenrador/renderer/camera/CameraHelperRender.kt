@@ -51,6 +51,7 @@ class CameraHelperRender(val renderManager: RenderManager, val camera: Camera, v
 		lastInstance?.let {
 			renderManager.remove(it)
 			it.model.dispose()
+			lastInstance = null
 		}
 		super.dispose()
 	}

@@ -52,6 +52,8 @@ class CameraHelperRenderTest {
 		assertEquals(1, manager.sortedCollection.groups(false).single().size)
 
 		helper.dispose()
+		// A second dispose is absorbed: the freed model is not freed again.
+		helper.dispose()
 		watcher.render()
 		assertEquals(emptyList<Int>(), columnsOf(Color.RED) + columnsOf(Color.BLUE))
 		// Every helper model, the last one too, was freed.
