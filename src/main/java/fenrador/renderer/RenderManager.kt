@@ -98,6 +98,7 @@ class RenderManager(
 
 	override fun dispose() {
 		modelMainBatch.dispose()
+		modelShadowBatch.dispose()
 		sceneManager.dispose()
 		super.dispose()
 	}

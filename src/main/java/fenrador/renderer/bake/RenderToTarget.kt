@@ -137,6 +137,13 @@ class RenderToTarget(
         renderManager.clearColor = originalClearColor
     }
 
+    /**
+     * Frees the sprite batch. The model batch holds only the caller's shader provider, which stays.
+     */
+    fun dispose() {
+        spriteBatch.dispose()
+    }
+
     private fun createCamera(viewport: Vector2d, camera: CameraSettings, transform: CameraTransform): Camera {
         val camera2 = when (val type = camera.type) {
             is PerspectiveCameraType -> PerspectiveCamera().also {

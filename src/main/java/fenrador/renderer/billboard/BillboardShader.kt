@@ -134,7 +134,8 @@ class BillboardShader(val type: BillboardType) : Shader {
 	}
 
 	override fun dispose() {
-
+		defaultController.program.dispose()
+		shadowController.program.dispose()
 	}
 
 	override fun init() {

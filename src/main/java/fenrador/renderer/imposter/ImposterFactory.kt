@@ -85,6 +85,6 @@ class ImposterFactory(val renderManager: RenderManager, val providers: List<Rend
             providers,
             settings.rotationCenter,
             positions
-        )
+        ).also { it.renderer.dispose() }
     }
 }

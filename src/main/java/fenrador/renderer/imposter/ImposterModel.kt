@@ -21,7 +21,7 @@ data class ImposterModel(val textureArray: TextureArray, val settings: ImposterS
 
     override fun compareTo(other: Attribute?): Int {
         if (other == this) return 0
-        return -1
+        return hashCode().compareTo(other.hashCode())
     }
 
     /**

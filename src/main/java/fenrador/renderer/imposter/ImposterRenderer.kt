@@ -2,6 +2,7 @@ package fenrador.renderer.imposter
 
 import fenrador.math.vector.Vector2d
 import fenrador.math.vector.Vector3d
+import fenrador.misc.Disposable
 import fenrador.renderer.misc.MeshRender
 import fenrador.renderer.util.MaterialBuilder
 import com.badlogic.gdx.graphics.g3d.Material
@@ -11,7 +12,7 @@ import com.badlogic.gdx.math.Matrix4
 import com.badlogic.gdx.utils.Array
 import com.badlogic.gdx.utils.Pool
 
-class ImposterRenderer(val name: String = "") : RenderableProvider {
+class ImposterRenderer(val name: String = "") : RenderableProvider, Disposable {
 
     /**
      * This is the per-buffer particle cap; past it, particles for the same model spill into
@@ -26,7 +27,7 @@ class ImposterRenderer(val name: String = "") : RenderableProvider {
 
     class ModelBuffer(val builder: ImposterVertexBuffer, val renderer: MeshRender, var amount: Int, var dirty: Boolean) {
         fun dispose() {
-            builder.mesh.dispose()
+            builder.dispose()
         }
     }
 
@@ -110,6 +111,15 @@ class ImposterRenderer(val name: String = "") : RenderableProvider {
             return true
         }
         return false
+    }
+
+    /**
+     * Frees every layer's buffers and the shader; the imposter models stay with their owner.
+     */
+    override fun dispose() {
+        layers.values.forEach { it.dispose() }
+        layers.clear()
+        shader.dispose()
     }
 
     override fun getRenderables(renderables: Array<Renderable>, pool: Pool<Renderable>) {

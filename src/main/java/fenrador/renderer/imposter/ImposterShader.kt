@@ -32,7 +32,9 @@ class ImposterShader() : Shader {
     private var currentMesh: Mesh? = null
 
     override fun dispose() {
-
+        defaultShader.dispose()
+        withShadowShader.dispose()
+        shadowCreatorShader.dispose()
     }
 
     override fun init() {
@@ -49,13 +51,16 @@ class ImposterShader() : Shader {
     }
 
     private fun bind(renderable: Renderable) {
+        // Cleared first, so a renderable that is not bound below draws nothing.
+        currentRenderable = null
         val context = currentContext ?: return
         val camera = currentCamera ?: return
         val environment = renderable.environment ?: return
         val shadowMap = environment.shadowMap
         val shadowLight = shadowMap as? DirectionalShadowLight
 
-        // Renderables without an ImposterModel attribute get no program binding or uniforms here.
+        // Renderables without an ImposterModel attribute get no program binding or uniforms here,
+        // and are not drawn.
         val imposterModel = renderable.material.get(ImposterModel.imposterAttribute) as? ImposterModel ?: return
 
 

@@ -79,6 +79,11 @@ class ImposterVertexBuffer(val maxParticles: Int) {
 
 
 
+    fun dispose() {
+        defaultShader.dispose()
+        mesh.dispose()
+    }
+
     fun setParticle(particleNum: Int, position: Vector3d, size: Vector2d) {
         for (dx in 0 until 2) {
             for (dy in 0 until 2) {

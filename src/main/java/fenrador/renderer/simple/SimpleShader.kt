@@ -195,6 +195,11 @@ class SimpleShader(
     }
 
     override fun end() {
+        // Front faces go back to GL's counter-clockwise default, which the next shader assumes.
+        if (CW) {
+            CW = false
+            GL11.glFrontFace(GL11.GL_CCW)
+        }
         currentCamera = null
         currentContext = null
         currentMaterial = null

@@ -87,6 +87,7 @@ object ModelMerger {
 					this.transformNormals(copiedMesh, transform)
 
 					builder.addMesh(copiedMesh, meshPart.offset, meshPart.size)
+					copiedMesh.dispose()
 				}
 				parts.forEach {
 					it.node.parts.removeValue(it.part, true)
@@ -128,7 +129,10 @@ object ModelMerger {
 		val transformN = transform.cpy().setTranslation(Vector3.Zero)
 		this.transformNormal(copiedMesh, transformN, 0, copiedMesh.numVertices, VertexAttributes.Usage.BiNormal)
 		this.transformNormal(copiedMesh, transformN, 0, copiedMesh.numVertices, VertexAttributes.Usage.Tangent)
-		this.transformNormal(copiedMesh, transformN, 0, copiedMesh.numVertices, VertexAttributes.Usage.Normal)
+		// Normals take the inverse-transpose, so they stay perpendicular under non-uniform scale;
+		// a singular matrix cannot be inverted and is used as is.
+		val normalTransform = if (transformN.det() != 0f) transformN.cpy().inv().tra() else transformN
+		this.transformNormal(copiedMesh, normalTransform, 0, copiedMesh.numVertices, VertexAttributes.Usage.Normal)
 	}
 
 	private fun invertFaceOrientation(copiedMesh: Mesh) {

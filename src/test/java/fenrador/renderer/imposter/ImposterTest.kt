@@ -10,7 +10,9 @@ import fenrador.renderer.RenderManager
 import fenrador.renderer.bake.assertColor
 import fenrador.renderer.bake.cube
 import com.badlogic.gdx.graphics.Color
+import com.badlogic.gdx.graphics.Mesh
 import com.badlogic.gdx.graphics.g3d.RenderableProvider
+import com.badlogic.gdx.graphics.glutils.ShaderProgram
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
@@ -55,8 +57,10 @@ class ImposterTest {
 	}
 
 	@Test
-	fun particlesShowTheFrameFacingTheCameraUprightAndSpillPastOneBuffer() = withManager { watcher, manager ->
+	fun particlesShowTheFrameFacingTheCameraUprightSpillPastOneBufferAndAreFreedOnDispose() = withManager { watcher, manager ->
 		val model = ImposterFactory(manager, scene(), settings(4, 1)).build()
+		val gpu = { Mesh.getManagedStatus() + ShaderProgram.getManagedStatus() }
+		val before = gpu()
 		val renderer = ImposterRenderer()
 		renderer.addParticle(model, Vector3d(0.0, 0.0, 0.5), Vector2d(4.0, 4.0))
 		manager.add(renderer)
@@ -82,6 +86,11 @@ class ImposterTest {
 		renderer.addParticle(model, Vector3d(0.0, 0.0, 0.5), Vector2d(4.0, 4.0))
 		watcher.render()
 		assertColor(Color.GREEN, Gl.pixel(64, 72))
+
+		// Disposing frees both buffers' meshes and programs and the shader's programs.
+		manager.remove(renderer)
+		renderer.dispose()
+		assertEquals(before, gpu())
 	}
 
 	@Test

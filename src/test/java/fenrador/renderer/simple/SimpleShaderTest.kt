@@ -5,6 +5,7 @@ import fenrador.GlExtension
 import fenrador.Gl.assertColor
 import fenrador.app.window.WindowWatcher
 import fenrador.renderer.RenderManager
+import fenrador.renderer.core.RenderableGroup
 import fenrador.renderer.shadow.DiscardAlphaTestAttribute
 import com.badlogic.gdx.graphics.Color
 import com.badlogic.gdx.graphics.GL20
@@ -55,8 +56,14 @@ class SimpleShaderTest {
 		box.materials[0].set(ColorAttribute.createDiffuse(Color.RED))
 		box.transform.idt()
 		watcher.render()
+		assertColor(Color(0.7f, 0f, 0f, 1f), Gl.pixel(75, 56))
+		// A mirrored box drawn first by another shader (another vertex layout) leaves front faces counter-clockwise
+		val mirrored = ModelInstance(ModelBuilder().createBox(1f, 1f, 1f, Material(), (Usage.Position or Usage.Normal or Usage.ColorUnpacked).toLong()), 30f, -30f, 0f)
+		manager.add(mirrored.apply { transform.scale(-1f, 1f, 1f) }, RenderableGroup(priority = 1))
+		watcher.render()
 		SimpleShader.checkNegativeScale = false
 		assertColor(Color(0.7f, 0f, 0f, 1f), Gl.pixel(75, 56))
+		manager.remove(mirrored, RenderableGroup(priority = 1))
 		// With the light gone the face gets the ambient alone
 		manager.environment.remove(DirectionalLightsAttribute.Type)
 		watcher.render()

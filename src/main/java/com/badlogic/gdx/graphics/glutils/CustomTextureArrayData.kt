@@ -55,8 +55,8 @@ class CustomTextureArrayData(val textureDataList: List<TextureData>) : TextureAr
             var disposePixmap = textureDataList[i].disposePixmap()
             // Blending is off so that pixels, including alpha, are copied as-is rather than
             // composited onto the empty pixmap.
-            if (textureDataList[i].format != pixmap.format) {
-                val tmp = Pixmap(pixmap.width, pixmap.height, textureDataList[i].format)
+            if (format != pixmap.format) {
+                val tmp = Pixmap(pixmap.width, pixmap.height, format)
                 tmp.setBlending(Pixmap.Blending.None)
                 tmp.drawPixmap(pixmap, 0, 0, 0, 0, pixmap.width, pixmap.height)
                 // The source pixmap is freed only if its data owns it. The converted copy is
