@@ -116,8 +116,7 @@ class RenderManager(
 		// Adds the coverage bit only when the buffer format reports coverage sampling; otherwise 0
 		// leaves the mask unchanged.
 		val coverageSamplingAttribute = if (Gdx.graphics.bufferFormat.coverageSampling) {
-			//	coverage buffer bit (NV)
-			0x8000
+			GL20.GL_COVERAGE_BUFFER_BIT_NV
 		} else {
 			0
 		}

@@ -82,7 +82,7 @@ class BillboardBuffer(val type: BillboardType, val name: String) {
                 for (dy in 0 until 2) {
                     // Within a particle, vertex dx + dy * 2 gives the order (0,0), (1,0), (0,1),
                     // (1,1).
-                    val offset = (particleNum * 4 + dx + dy * 2) * numberInVertex
+                    val offset = (particleNum * VERTICES_PER_PARTICLE + dx + dy * 2) * numberInVertex
                     vertices[offset + 5] = dx.toFloat()
                     vertices[offset + 6] = dy.toFloat()
                 }
@@ -94,8 +94,8 @@ class BillboardBuffer(val type: BillboardType, val name: String) {
         // Only the used prefix is sent: with 3 particles that is 12 vertices and 18 indices.
         if (!dirty) return
         dirty = false
-        mesh.setVertices(vertices, 0, usedParticleAmount * 4 * numberInVertex)
-        mesh.setIndices(indices, 0, usedParticleAmount * 6)
+        mesh.setVertices(vertices, 0, usedParticleAmount * VERTICES_PER_PARTICLE * numberInVertex)
+        mesh.setIndices(indices, 0, usedParticleAmount * INDICES_PER_PARTICLE)
     }
 
     fun clear() {
@@ -131,7 +131,7 @@ class BillboardBuffer(val type: BillboardType, val name: String) {
                 } else {
                     uvArea.max.y
                 }
-                val offset = (particleNum * 4 + dx + dy * 2) * numberInVertex
+                val offset = (particleNum * VERTICES_PER_PARTICLE + dx + dy * 2) * numberInVertex
                 vertices[offset + 0] = position.x.toFloat()
                 vertices[offset + 1] = position.y.toFloat()
                 vertices[offset + 2] = position.z.toFloat()
@@ -150,13 +150,13 @@ class BillboardBuffer(val type: BillboardType, val name: String) {
         for (p in 0 until MAX_PARTICLE_AMOUNT) {
             // Triangles (0,1,2) and (2,1,3) cover the quad with the same winding. toShort wraps
             // above 32767 but keeps the 16-bit pattern that the unsigned-short index buffer reads.
-            indices[p * 6 + 0] = (p * 4 + 0).toShort()
-            indices[p * 6 + 1] = (p * 4 + 1).toShort()
-            indices[p * 6 + 2] = (p * 4 + 2).toShort()
+            indices[p * INDICES_PER_PARTICLE + 0] = (p * VERTICES_PER_PARTICLE + 0).toShort()
+            indices[p * INDICES_PER_PARTICLE + 1] = (p * VERTICES_PER_PARTICLE + 1).toShort()
+            indices[p * INDICES_PER_PARTICLE + 2] = (p * VERTICES_PER_PARTICLE + 2).toShort()
 
-            indices[p * 6 + 3] = (p * 4 + 2).toShort()
-            indices[p * 6 + 4] = (p * 4 + 1).toShort()
-            indices[p * 6 + 5] = (p * 4 + 3).toShort()
+            indices[p * INDICES_PER_PARTICLE + 3] = (p * VERTICES_PER_PARTICLE + 2).toShort()
+            indices[p * INDICES_PER_PARTICLE + 4] = (p * VERTICES_PER_PARTICLE + 1).toShort()
+            indices[p * INDICES_PER_PARTICLE + 5] = (p * VERTICES_PER_PARTICLE + 3).toShort()
         }
     }
 }

@@ -94,7 +94,7 @@ class ImposterShader() : Shader {
 
         if (shadowIteration) {
             // Blending is turned off while the shadow map is written.
-            context.setBlending(false, 1, 0x0303)
+            context.setBlending(false, GL20.GL_ONE, GL20.GL_ONE_MINUS_SRC_ALPHA)
 
             // Copy first, because mul changes the matrix in place and camera.combined must stay
             // unchanged.

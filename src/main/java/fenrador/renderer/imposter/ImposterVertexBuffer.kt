@@ -28,7 +28,7 @@ class ImposterVertexBuffer(val maxParticles: Int) {
     /**
      * vertexSize is in bytes: 3 + 2 + 2 + 1 floats is 32 bytes, so 8 floats per vertex.
      */
-    private val numberInPoint = attributes.vertexSize / 4
+    private val numberInPoint = attributes.vertexSize / Float.SIZE_BYTES
 
     private val indices = ShortArray(maxParticles * 6)
     private val vertices = FloatArray(maxParticles * 4 * numberInPoint)
