@@ -34,7 +34,6 @@ fun createOrbitalCameraController(onFrame: CustomFuture<(Double) -> Unit, Slot>,
 
 	return OrbitalCameraController(onFrame, onCursor, cameraInputs, null, inputSettings, transformSettings) { state ->
 		val camera = activeCamera.get()
-		val settings = transformSettings
 		// The viewport follows the current window size on every state change.
 		camera.viewportWidth = Gdx.graphics.width.toFloat()
 		camera.viewportHeight = Gdx.graphics.height.toFloat()
@@ -44,14 +43,14 @@ fun createOrbitalCameraController(onFrame: CustomFuture<(Double) -> Unit, Slot>,
 		if (camera is OrthographicCamera) {
 			// The orbit range maps linearly to zoom: a range of 1000 gives zoom 1.
 			camera.zoom = state.offset.range.toFloat() * 0.001f
-			val maximumDistance = max(abs(settings.maxRange), abs(settings.minRange)).toFloat()
+			val maximumDistance = max(abs(transformSettings.maxRange), abs(transformSettings.minRange)).toFloat()
 			// The near plane is negative so geometry behind the camera position is still drawn.
 			// Example: ranges 10..500 give near -1000 and far 1000.
 			camera.near = -maximumDistance * 2f
 			camera.far = maximumDistance * 2f
 			camera.update(true, true)
 		} else if (camera is PerspectiveCamera) {
-			val maximumDistance = max(abs(settings.maxRange), abs(settings.minRange)).toFloat()
+			val maximumDistance = max(abs(transformSettings.maxRange), abs(transformSettings.minRange)).toFloat()
 			// A perspective near plane must stay positive. A maximum range of 500 gives near 1 and
 			// far 1000.
 			camera.near = maximumDistance * 0.002f

@@ -149,7 +149,6 @@ class ImposterShader() : Shader {
     private fun unbind() {
         val program = currentProgram
         val mesh = currentMesh
-        val context = this.currentContext
 
         if (mesh != null && program != null) {
             mesh.unbind(program)

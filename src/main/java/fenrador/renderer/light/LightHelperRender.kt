@@ -42,11 +42,8 @@ class LightHelperRender(val renderManager: RenderManager) {
             // (-70.7,0,2).
             val projection = pivot + target.xy.expand(0f)
 
-            val builder = GeometryBuilder
-
             val tasks = arrayOf(
                 GeometryBuilder.Task("", material, GeometryBuilder.GeometryType.LINES, GeometryBuilder.defaultVertexAttributes) {
-                    val color = Color.YELLOW
                     it.addLine(Line(target, projection).convert {
                         VertexInfo().setPos(it.toVector3()).setCol(Color.GRAY)
                     })
@@ -67,7 +64,7 @@ class LightHelperRender(val renderManager: RenderManager) {
                     })
                 }
             )
-            val lightModel = builder.build(tasks)
+            val lightModel = GeometryBuilder.build(tasks)
             val nextInstance = ModelInstance(lightModel)
             renderManager.add(nextInstance)
             lastInstance = nextInstance

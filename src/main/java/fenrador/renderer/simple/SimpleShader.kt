@@ -77,8 +77,7 @@ class SimpleShader(
      */
     override fun canRender(instance: Renderable) : Boolean {
         if (instance.shader === this) return true
-        val test = getShaderEntry(false, instance)
-        return coloredController == test
+        return coloredController == getShaderEntry(false, instance)
     }
 
     private fun getShaderEntry(shadowCreationPhase: Boolean, instance: Renderable): ShaderController {

@@ -25,8 +25,7 @@ class MaterialBuilder {
     }
 
     fun build(): Material {
-        val mat = Material(Array(attributes.toTypedArray()))
-        return mat
+        return Material(Array(attributes.toTypedArray()))
     }
 
     fun removeIf(condition: (Attribute) -> Boolean): MaterialBuilder {

@@ -104,11 +104,6 @@ class FrameBufferTextureArray(val builder: FrameBufferTextureArrayBuilder) : GLF
      * Attaches mip level 0 of one array slice as color attachment 0.
      */
     protected fun bindSide(layer: Int) {
-        texture?.let {
-            val glHandle  = it.textureObjectHandle
-
-            Gdx.gl30.glFramebufferTextureLayer(GL30.GL_FRAMEBUFFER, GL30.GL_COLOR_ATTACHMENT0, glHandle, 0, layer)
-        }
-
+        Gdx.gl30.glFramebufferTextureLayer(GL30.GL_FRAMEBUFFER, GL30.GL_COLOR_ATTACHMENT0, texture.textureObjectHandle, 0, layer)
     }
 }
