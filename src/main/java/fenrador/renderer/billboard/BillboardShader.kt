@@ -18,7 +18,6 @@ import com.badlogic.gdx.graphics.g3d.Shader
 import com.badlogic.gdx.graphics.g3d.attributes.BlendingAttribute
 import com.badlogic.gdx.graphics.g3d.attributes.DirectionalLightsAttribute
 import com.badlogic.gdx.graphics.g3d.attributes.TextureAttribute
-import com.badlogic.gdx.graphics.g3d.environment.DirectionalLight
 import com.badlogic.gdx.graphics.g3d.utils.RenderContext
 import com.badlogic.gdx.graphics.glutils.ShaderProgram
 import com.badlogic.gdx.math.Matrix4
@@ -116,7 +115,7 @@ class BillboardShader(val type: BillboardType) : Shader {
 					val x = z.cross(y)
 
 					val cameraTransform = Matrix4d.createByAxis(x, y, z).toMatrix4()
-					val light = lightAttributes.lights.first() as DirectionalLight
+					val light = lightAttributes.lights.first()
 
 					val toLightDirection = light.direction.cpy()
 					toLightDirection.traMul(cameraTransform)

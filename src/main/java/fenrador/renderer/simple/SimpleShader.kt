@@ -162,7 +162,7 @@ class SimpleShader(
             }
         }
 
-        val lineWidthAttribute = combinedAttributes.get(LineWidthAttribute::class.java, LineWidthAttribute.ID) as? LineWidthAttribute
+        val lineWidthAttribute = combinedAttributes.get(LineWidthAttribute::class.java, LineWidthAttribute.ID)
         Gdx.gl.glLineWidth(lineWidthAttribute?.value ?: 1f)
 
         val cullingFaceAttribute = (combinedAttributes.get(IntAttribute.CullFace) as? IntAttribute)?.value ?: GL20.GL_BACK
@@ -236,20 +236,20 @@ class SimpleShader(
         data.commonSetters.apply {
             if (!shadowCreator) {
                 texture("u_albedo_texture") {
-                    (it.get(TextureAttribute::class.java, TextureAttribute.Diffuse) as TextureAttribute?)?.textureDescription
+                    it.get(TextureAttribute::class.java, TextureAttribute.Diffuse)?.textureDescription
                 }
             }
 
             if (!shadowCreator) {
                 float("u_discard_alpha_test_threshold") {
-                    val discardAlphaTest = it.get(DiscardAlphaTestAttribute::class.java, DiscardAlphaTestAttribute.ID) as? DiscardAlphaTestAttribute
+                    val discardAlphaTest = it.get(DiscardAlphaTestAttribute::class.java, DiscardAlphaTestAttribute.ID)
                     // Defaults to 0.01 when the material has no DiscardAlphaTestAttribute.
                     discardAlphaTest?.threshold ?: 0.01f
                 }
             }
             if (!shadowCreator) {
                 matrix4("u_light_projection_view_matrix") {
-                    (it.get(ShadowLightAttribute::class.java, ShadowLightAttribute.ID) as? ShadowLightAttribute)?.lightProjectionView
+                    it.get(ShadowLightAttribute::class.java, ShadowLightAttribute.ID)?.lightProjectionView
                 }
             }
             if (!shadowCreator) {
@@ -282,7 +282,7 @@ class SimpleShader(
             }
             if (!shadowCreator) {
                 texture("u_normal_texture") {
-                    (it.get(TextureAttribute::class.java, TextureAttribute.Normal) as? TextureAttribute)?.textureDescription
+                    it.get(TextureAttribute::class.java, TextureAttribute.Normal)?.textureDescription
                 }
             }
             if (!shadowCreator) {
@@ -311,7 +311,7 @@ class SimpleShader(
 
             if (!shadowCreator) {
                 texture("u_shadow_texture") {
-                    (it.get(ShadowTextureAttribute::class.java, ShadowTextureAttribute.ID) as? ShadowTextureAttribute)?.depthTexture
+                    it.get(ShadowTextureAttribute::class.java, ShadowTextureAttribute.ID)?.depthTexture
                 }
             }
 

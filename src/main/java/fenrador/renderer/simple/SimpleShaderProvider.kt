@@ -85,9 +85,7 @@ class SimpleShaderProvider : BaseShaderProvider() {
             val normalTextureAttribute = attributes.get(TextureAttribute::class.java, TextureAttribute.Normal)
             val shadowTextureAttribute = attributes.get(ShadowTextureAttribute::class.java, ShadowTextureAttribute.ID)
 
-            // The cast is needed to read the blended flag, which the base Attribute type does not
-            // expose.
-            val blendingAttribute = attributes.get(BlendingAttribute::class.java, BlendingAttribute.Type) as BlendingAttribute?
+            val blendingAttribute = attributes.get(BlendingAttribute::class.java, BlendingAttribute.Type)
             val hasColor = vertexAttributes.findByUsage(VertexAttributes.Usage.ColorUnpacked) != null
             val hasNormal = vertexAttributes.findByUsage(VertexAttributes.Usage.Normal) != null
 
