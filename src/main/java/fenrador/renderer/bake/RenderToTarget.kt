@@ -145,7 +145,7 @@ class RenderToTarget(
     }
 
     private fun createCamera(viewport: Vector2d, camera: CameraSettings, transform: CameraTransform): Camera {
-        val camera2 = when (val type = camera.type) {
+        val result = when (val type = camera.type) {
             is PerspectiveCameraType -> PerspectiveCamera().also {
                 it.fieldOfView = type.fieldOfView.toFloat()
             }
@@ -154,23 +154,23 @@ class RenderToTarget(
                 it.zoom = type.zoom.toFloat()
             }
         }
-        camera2.near = camera.near.toFloat()
-        camera2.far = camera.far.toFloat()
-        camera2.viewportWidth = viewport.x.toFloat()
-        camera2.viewportHeight = viewport.y.toFloat()
+        result.near = camera.near.toFloat()
+        result.far = camera.far.toFloat()
+        result.viewportWidth = viewport.x.toFloat()
+        result.viewportHeight = viewport.y.toFloat()
 
-        camera2.position.set(transform.position.toVector3())
-        camera2.direction.set(transform.direction.toVector3())
-        camera2.up.set(transform.up.toVector3())
-        when (camera2) {
+        result.position.set(transform.position.toVector3())
+        result.direction.set(transform.direction.toVector3())
+        result.up.set(transform.up.toVector3())
+        when (result) {
             is OrthographicCamera -> {
-                camera2.update(true)
+                result.update(true)
             }
 
             else -> {
-                camera2.update(true)
+                result.update(true)
             }
         }
-        return camera2
+        return result
     }
 }

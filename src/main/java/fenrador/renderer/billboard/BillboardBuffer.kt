@@ -25,7 +25,7 @@ class BillboardBuffer(val type: BillboardType, val name: String) {
     val material: Material
 
     private val attributes: VertexAttributes
-    private val numberInVertex: Int
+    private val floatsPerVertex: Int
     private val indices: ShortArray
     private val vertices: FloatArray
 
@@ -63,9 +63,9 @@ class BillboardBuffer(val type: BillboardType, val name: String) {
 
         // The vertexSize is in bytes and the attributes hold 3 + 3 + 2 + 1 = 9 floats. Offsets 0-2
         // are a_center, 3-5 a_offset, 6-7 a_tex and 8 a_some.
-        numberInVertex = attributes.vertexSize / FLOAT_SIZE
+        floatsPerVertex = attributes.vertexSize / FLOAT_SIZE
         indices = ShortArray(MAX_PARTICLE_AMOUNT * INDICES_PER_PARTICLE)
-        vertices = FloatArray(MAX_PARTICLE_AMOUNT * VERTICES_PER_PARTICLE * numberInVertex)
+        vertices = FloatArray(MAX_PARTICLE_AMOUNT * VERTICES_PER_PARTICLE * floatsPerVertex)
 
         shader = BillboardShader(type)
         mesh = Mesh(false, vertices.size, indices.size, attributes)
@@ -82,7 +82,7 @@ class BillboardBuffer(val type: BillboardType, val name: String) {
                 for (dy in 0 until 2) {
                     // Within a particle, vertex dx + dy * 2 gives the order (0,0), (1,0), (0,1),
                     // (1,1).
-                    val offset = (particleNum * VERTICES_PER_PARTICLE + dx + dy * 2) * numberInVertex
+                    val offset = (particleNum * VERTICES_PER_PARTICLE + dx + dy * 2) * floatsPerVertex
                     vertices[offset + 5] = dx.toFloat()
                     vertices[offset + 6] = dy.toFloat()
                 }
@@ -94,7 +94,7 @@ class BillboardBuffer(val type: BillboardType, val name: String) {
         // Only the used prefix is sent: with 3 particles that is 12 vertices and 18 indices.
         if (!dirty) return
         dirty = false
-        mesh.setVertices(vertices, 0, usedParticleAmount * VERTICES_PER_PARTICLE * numberInVertex)
+        mesh.setVertices(vertices, 0, usedParticleAmount * VERTICES_PER_PARTICLE * floatsPerVertex)
         mesh.setIndices(indices, 0, usedParticleAmount * INDICES_PER_PARTICLE)
     }
 
@@ -131,7 +131,7 @@ class BillboardBuffer(val type: BillboardType, val name: String) {
                 } else {
                     uvArea.max.y
                 }
-                val offset = (particleNum * VERTICES_PER_PARTICLE + dx + dy * 2) * numberInVertex
+                val offset = (particleNum * VERTICES_PER_PARTICLE + dx + dy * 2) * floatsPerVertex
                 vertices[offset + 0] = position.x.toFloat()
                 vertices[offset + 1] = position.y.toFloat()
                 vertices[offset + 2] = position.z.toFloat()

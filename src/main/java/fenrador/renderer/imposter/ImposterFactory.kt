@@ -17,15 +17,15 @@ class ImposterFactory(val renderManager: RenderManager, val providers: List<Rend
 
 
     fun build(): ImposterModel {
-        val factory = prepare(false)
-        return ImposterModel(factory.outputTextureArray, settings)
+        val baking = prepare(false)
+        return ImposterModel(baking.outputTextureArray, settings)
     }
 
     fun buildPixmap(): Collection<Pixmap> {
-        val factory = prepare(true)
+        val baking = prepare(true)
         // Only the CPU pixmaps are wanted here, so the texture array is released at once.
-        factory.outputTextureArray.dispose()
-        return factory.outputPixmapList
+        baking.outputTextureArray.dispose()
+        return baking.outputPixmapList
     }
 
     private fun createCameraSettings(): CameraSettings {

@@ -98,10 +98,10 @@ class ImposterShader() : Shader {
 
             // Copy first, because mul changes the matrix in place and camera.combined must stay
             // unchanged.
-            val temp = camera.combined.cpy()
-            temp.mul(renderable.worldTransform)
+            val projectionViewWorld = camera.combined.cpy()
+            projectionViewWorld.mul(renderable.worldTransform)
 
-            program.setUniformMatrix("u_projection_view_world_transposed", temp)
+            program.setUniformMatrix("u_projection_view_world_transposed", projectionViewWorld)
         } else {
             // Premultiplied-alpha blending: source colour is added as is and the destination is
             // scaled by one minus source alpha.

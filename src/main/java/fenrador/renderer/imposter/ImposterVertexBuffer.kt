@@ -28,10 +28,10 @@ class ImposterVertexBuffer(val maxParticles: Int) {
     /**
      * vertexSize is in bytes: 3 + 2 + 2 + 1 floats is 32 bytes, so 8 floats per vertex.
      */
-    private val numberInPoint = attributes.vertexSize / Float.SIZE_BYTES
+    private val floatsPerVertex = attributes.vertexSize / Float.SIZE_BYTES
 
     private val indices = ShortArray(maxParticles * 6)
-    private val vertices = FloatArray(maxParticles * 4 * numberInPoint)
+    private val vertices = FloatArray(maxParticles * 4 * floatsPerVertex)
 
     val mesh = Mesh(false, vertices.size, indices.size, attributes)
 
@@ -55,7 +55,7 @@ class ImposterVertexBuffer(val maxParticles: Int) {
             for (dx in 0 until 2) {
                 for (dy in 0 until 2) {
                     // Corner index is dx + dy * 2: (0,0) is 0, (1,0) is 1, (0,1) is 2, (1,1) is 3.
-                    val offset = (particleNum * 4 + dx + dy * 2) * numberInPoint
+                    val offset = (particleNum * 4 + dx + dy * 2) * floatsPerVertex
 
                     // texture coordinates: corner of the quad
                     vertices[offset + 5] = dx.toFloat()
@@ -71,7 +71,7 @@ class ImposterVertexBuffer(val maxParticles: Int) {
      */
     fun flush(usedParticles: Int) {
         mesh.bind(defaultShader)
-        mesh.setVertices(vertices, 0, usedParticles * 4 * numberInPoint)
+        mesh.setVertices(vertices, 0, usedParticles * 4 * floatsPerVertex)
         mesh.unbind(defaultShader)
 
         mesh.setIndices(indices, 0, usedParticles * 6)
@@ -87,7 +87,7 @@ class ImposterVertexBuffer(val maxParticles: Int) {
     fun setParticle(particleNum: Int, position: Vector3d, size: Vector2d) {
         for (dx in 0 until 2) {
             for (dy in 0 until 2) {
-                val offset = (particleNum * 4 + dx + dy * 2) * numberInPoint
+                val offset = (particleNum * 4 + dx + dy * 2) * floatsPerVertex
                 vertices[offset + 0] = position.x.toFloat()
                 vertices[offset + 1] = position.y.toFloat()
                 vertices[offset + 2] = position.z.toFloat()

@@ -12,13 +12,13 @@ object MeshBuilderHack {
 	/**
 	 * Looked up by name when the object is first used; first throws if no member has this name.
 	 */
-	private val item = members.first { it.name == "indicesMap" } as KMutableProperty<*>
+	private val indicesMap = members.first { it.name == "indicesMap" } as KMutableProperty<*>
 
 	fun dropIndicesMap() {
-		item.isAccessible = true
-		item.setter.call(null)
+		indicesMap.isAccessible = true
+		indicesMap.setter.call(null)
 		// Accessibility is turned off again after the write.
-		item.isAccessible = false
+		indicesMap.isAccessible = false
 	}
 
 }

@@ -32,12 +32,12 @@ object ShaderBuilder {
 
 		// #version must be the first line, so the defines and the ES float precision follow it in
 		// both stages.
-		val setupBlock1 = "#version ${version.code}\n" +
+		val setupBlock = "#version ${version.code}\n" +
 				defines.joinToString(separator = "\n", postfix = "\n") { "#define $it" } +
 				if (version.es) "precision highp float;\n" else ""
 
-		val vertexShader = setupBlock1 + vertexHandle.readString()
-		val fragmentShader = setupBlock1 + fragmentHandle.readString()
+		val vertexShader = setupBlock + vertexHandle.readString()
+		val fragmentShader = setupBlock + fragmentHandle.readString()
 
 
 		val program = ShaderProgram(vertexShader, fragmentShader)

@@ -40,8 +40,8 @@ class PlaneShadowAdapter(val renderManager: RenderManager, val shadowRender: Sha
         val lightDirection = light.direction.toVector3d()
         // Light elevation in radians, clamped to 0.5..1.0 and then used as the height share of the
         // area.
-        val ro = atan2(abs(lightDirection.z), lightDirection.xy.length())
-        val heightAspect = clamp(ro, 0.5, 1.0).toFloat()
+        val lightElevation = atan2(abs(lightDirection.z), lightDirection.xy.length())
+        val heightAspect = clamp(lightElevation, 0.5, 1.0).toFloat()
         val range = toCamera.length().toFloat() * heightFactor
 
 

@@ -303,8 +303,8 @@ class SimpleShader(
             if (!shadowCreator) {
                 color("u_diffuse_color") {
                     // Diffuse takes precedence over the PBR base color factor.
-                    val pbrAttribute = it.get(ColorAttribute::class.java, ColorAttribute.Diffuse) ?: it.get(ColorAttribute::class.java, PBRColorAttribute.BaseColorFactor)
-                    applyOpacity(it, pbrAttribute?.color)
+                    val colorAttribute = it.get(ColorAttribute::class.java, ColorAttribute.Diffuse) ?: it.get(ColorAttribute::class.java, PBRColorAttribute.BaseColorFactor)
+                    applyOpacity(it, colorAttribute?.color)
                 }
             }
 

@@ -71,7 +71,7 @@ class MaterialBuilder {
     }
 
     fun setCullFace(cullFront: Boolean, cullBack: Boolean): MaterialBuilder {
-        val param = if (cullBack && cullFront) {
+        val cullFace = if (cullBack && cullFront) {
             GL20.GL_FRONT_AND_BACK
         } else if (cullBack) {
             GL20.GL_BACK
@@ -83,7 +83,7 @@ class MaterialBuilder {
         }
 
         attributes.removeAll { it is IntAttribute && it.type == IntAttribute.CullFace }
-        attributes += IntAttribute(IntAttribute.CullFace, param)
+        attributes += IntAttribute(IntAttribute.CullFace, cullFace)
         return this
     }
 

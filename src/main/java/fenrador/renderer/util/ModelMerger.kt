@@ -172,11 +172,11 @@ object ModelMerger {
 	}
 
 	private fun transformNormal(mesh:Mesh, matrix:Matrix4, start:Int, count:Int, attribute:Int) {
-		val posAttr = mesh.getVertexAttribute(attribute) ?: return
+		val vertexAttribute = mesh.getVertexAttribute(attribute) ?: return
 		// Byte offsets become float indices, e.g. 12 bytes gives index 3.
-		val posOffset = posAttr.offset / Float.SIZE_BYTES
+		val attributeOffset = vertexAttribute.offset / Float.SIZE_BYTES
 		val stride = mesh.vertexSize / Float.SIZE_BYTES
-		val numComponents = posAttr.numComponents
+		val numComponents = vertexAttribute.numComponents
 
 		val vertices = FloatArray(count * stride)
 		mesh.getVertices(start * stride, count * stride, vertices)
@@ -184,7 +184,7 @@ object ModelMerger {
 		// At most three components are transformed, so a fourth tangent component stays as is.
 		val usedComponents =  min(intArrayOf(3, numComponents))
 
-		Mesh.transform(matrix, vertices, stride, posOffset, usedComponents, 0, count)
+		Mesh.transform(matrix, vertices, stride, attributeOffset, usedComponents, 0, count)
 		mesh.updateVertices(start * stride, vertices)
 	}
 
