@@ -1,3 +1,5 @@
+@file:JvmName("LightHelperRenderKt")
+
 package fenrador.renderer.light
 
 import fenrador.gdx.geometry.toVector3
@@ -7,6 +9,7 @@ import fenrador.gdx.graphics.addLine
 import fenrador.gdx.graphics.addTriangle
 import fenrador.math.geometry.Line
 import fenrador.math.geometry.Triangle
+import fenrador.math.geometry.direction
 import fenrador.math.vector.Vector3f
 import fenrador.renderer.RenderManager
 import com.badlogic.gdx.graphics.Color
@@ -75,3 +78,28 @@ class LightHelperRender(val renderManager: RenderManager) {
 
 
 }
+
+/**
+ * Returns the axis plus four head strokes from v1, each stepping arrowSize back along the axis and
+ * 0.2 * arrowSize sideways. The sideways vectors come from a cross product with Z, so an axis
+ * parallel to Z gets zero-length side offsets.
+ */
+internal fun addArrow(axis: Line<Vector3f>, arrowSize:Float = 5f) = listOf(
+    axis,
+    Line(
+        axis.v1,
+        axis.v1 - axis.direction().normalize() * arrowSize + (axis.direction().normalize().cross(Vector3f.Z) * arrowSize).times(0.2f)
+    ),
+    Line(
+        axis.v1,
+        axis.v1 - axis.direction().normalize() * arrowSize - (axis.direction().normalize().cross(Vector3f.Z) * arrowSize).times(0.2f)
+    ),
+    Line(
+        axis.v1,
+        axis.v1 - axis.direction().normalize() * arrowSize + (axis.direction().normalize().cross(axis.direction().normalize().cross(Vector3f.Z)) * arrowSize).times(0.2f)
+    ),
+    Line(
+        axis.v1,
+        axis.v1 - axis.direction().normalize() * arrowSize - (axis.direction().normalize().cross(axis.direction().normalize().cross(Vector3f.Z)) * arrowSize).times(0.2f)
+    )
+)
