@@ -33,7 +33,7 @@ class CameraHelperRender(val renderManager: RenderManager, val camera: Camera, v
 
 			// Draws a red line along the view direction and a blue line along up, each `scale`
 			// long.
-			val cameraDebugModel = GeometryBuilder.build( null, null, GeometryBuilder.GeometryType.LINES, 3) {
+			val cameraDebugModel = GeometryBuilder.build( null, null, GeometryBuilder.GeometryType.LINES, GeometryBuilder.defaultVertexAttributes) {
 				addLine(Line(MeshPartBuilder.VertexInfo().apply { setPos(camera.position); setCol(Color.RED) }, MeshPartBuilder.VertexInfo().apply { setPos(camera.position + camera.direction * scale); setCol(Color.RED) }))
 				addLine(Line(MeshPartBuilder.VertexInfo().apply { setPos(camera.position); setCol(Color.BLUE) }, MeshPartBuilder.VertexInfo().apply { setPos(camera.position + camera.up * scale); setCol(Color.BLUE) }))
 			}

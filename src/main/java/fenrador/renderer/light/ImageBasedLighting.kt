@@ -23,7 +23,7 @@ class ImageBasedLighting(val brdfLUT: Texture, environment: Environment, irradia
         // radiance map.
         radianceMap.setFilter(Texture.TextureFilter.MipMap, Texture.TextureFilter.Linear);
         // White ambient so the image-based terms are not tinted.
-        environment.set(ColorAttribute.createAmbientLight(Color(1f, 1f, 1f, 1f)))
+        environment.set(ColorAttribute.createAmbientLight(Color.WHITE))
         environment.set(PBRTextureAttribute(PBRTextureAttribute.BRDFLUTTexture, brdfLUT))
         environment.set(PBRCubemapAttribute.createSpecularEnv(radianceMap))
         environment.set(PBRCubemapAttribute.createDiffuseEnv(irradianceMap))
