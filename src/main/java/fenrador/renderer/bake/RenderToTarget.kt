@@ -162,15 +162,7 @@ class RenderToTarget(
         result.position.set(transform.position.toVector3())
         result.direction.set(transform.direction.toVector3())
         result.up.set(transform.up.toVector3())
-        when (result) {
-            is OrthographicCamera -> {
-                result.update(true)
-            }
-
-            else -> {
-                result.update(true)
-            }
-        }
+        result.update(true)
         return result
     }
 }

@@ -94,7 +94,7 @@ class SimpleShader(
     override fun render(renderable: Renderable) {
         val context = currentContext ?: return
 
-        var shadowCreationPhase = renderable.environment.get(DepthRenderPassAttribute.ID) is DepthRenderPassAttribute
+        val shadowCreationPhase = renderable.environment.get(DepthRenderPassAttribute.ID) is DepthRenderPassAttribute
 
         val shaderEntry = if (shadowCreationPhase) depthController else coloredController
         // Material state is bound only when the material changes, so consecutive renderables
